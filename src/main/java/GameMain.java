@@ -1,0 +1,631 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public class GameMain
+{
+	public static Cheat world;
+	public static MID midlet;
+	public static Display display;
+	public static Util mainScreen;
+	
+	public static MainCanvas canvas; //main canvas
+
+	public static int keyStates, prevKeyStates;
+	public static GameScreen listener;
+	
+	public static int counter;
+	public static int ticks;
+	
+	public static long startTime;
+   
+	public static int score;
+
+	public static int drawCount;
+	
+	private static Random random = new Random(System.currentTimeMillis());
+
+	public static int gauge;
+	public static int cursor;
+	public static int barX, barY, barWidth, barHeight;
+    
+    public static BitmapFont colorBlack = new BitmapFont("9", 0x000000);
+	public static BitmapFont colorWhite = new BitmapFont("9", 0xFFFFFF);
+    
+    public static StringBuffer[] menuTexts = new StringBuffer[3];
+	public static StringBuffer[] labels = new StringBuffer[10];
+	public static StringBuffer scratchText;
+	public static StringBuffer statusText;
+
+	public static byte spareByte, spareByte2;
+	public static boolean spareFlag;
+	public static byte language = 0;
+	public static final byte[] languageCodes = {1, 2, 3, 4, 5, 6};
+	public static ScriptFile scriptFile;
+	public static Image splashImage;
+	
+	public static boolean soundOn = false;
+	
+	public static void setListener(GameScreen listener)
+	{
+		GameMain.listener = listener;
+		canvas.lastKeyCode = 0;
+		canvas.leftSoftKey = false;
+		canvas.rightSoftKey = false;
+		keyStates = prevKeyStates = 0;
+	}
+
+	public static void pollKeys()
+	{
+		prevKeyStates = keyStates;
+		keyStates = 0;
+		
+		keyStates = canvas.getKeyStates();
+		
+		if (canvas.lastKeyCode == -20 || canvas.lastKeyCode == 53 || canvas.lastKeyCode == 20)
+			keyStates = 256;
+		if (canvas.leftSoftKey)
+			keyStates = 65536;
+		if (canvas.rightSoftKey)
+			keyStates = 131072;
+	}
+	
+	public static boolean isKeyHeld(int mask)
+	{
+		return (keyStates & mask) != 0;
+	}
+	
+	public static boolean isKeyPressed(int mask)
+	{
+		return (keyStates & mask) != 0 && (prevKeyStates & mask) == 0;
+	}
+
+	
+	public static int nextRandom(int bound)
+	{
+		int result;
+		if (bound == 0)
+			return 0;
+		result = Math.abs(random.nextInt()) % bound;
+		return result;
+	}
+	
+	public static void start(MID midlet) throws Exception
+	{
+		GameMain.midlet = midlet;
+		
+		//create canvas
+		canvas = new MainCanvas();
+		canvas.init();
+		
+		//show the canvas
+		display = Display.getDisplay(midlet);
+		display.setCurrent(canvas);
+        
+		loadRecords();
+		world = new Cheat();
+		mainScreen = new Util();
+		mainScreen.init();
+	}
+
+	public static void drawRegion(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int dstX, int dstY, int anchor)
+	{
+		graphics.drawRegion(image, srcX, srcY, width, height, 0, dstX, dstY, anchor);
+	}
+
+
+	private static int readChar(InputStreamReader in) throws IOException
+	{
+		return in.read();
+	}
+
+    public final StringBuffer readPart(String name, int part)
+	{
+		return readPartText(name, part);
+	}
+
+	public final StringBuffer[] readPartLines(String name, int part)
+	{
+		StringBuffer buffer = readPartText(name, part);
+		
+		int numLines = 1; //one line more than number of line breaks
+		int bufferOffset = 0;
+		int i = buffer.length();
+		
+		while (--i >= 0)
+			if (buffer.charAt(i) == '|')
+				numLines++;
+		
+		//create line buffers
+		StringBuffer[] result = new StringBuffer[numLines];
+			
+		for (int j = 0; j < numLines; j++)
+		{
+			result[j] = new StringBuffer();
+			
+			boolean atEnd = false;
+			while (!atEnd)
+			{
+				if ((bufferOffset < buffer.length()) && (buffer.charAt(bufferOffset) != '|'))
+				{
+					//append next character to line
+					result[j].append(buffer.charAt(bufferOffset));
+					bufferOffset++;
+				}
+				else
+				{
+					//end line
+					atEnd = true;
+					bufferOffset++;
+				}
+			}
+		}
+		return result;
+	}
+
+	private StringBuffer readPartText(String name, int part)
+	{
+		StringBuffer buffer = new StringBuffer();
+		
+		try
+		{
+			boolean found = false;
+			InputStream in = null;
+			StringBuffer s = null;
+			in = getClass().getResourceAsStream(name);
+			InputStreamReader reader;
+			reader = new InputStreamReader(in, "ISO8859_1"); 
+			int c=readChar(reader);
+			//find the section of the current language
+			while (c != -1 && !found)
+			{
+				if (c == '^')
+				{
+					s = readUntil(reader, (byte) '~');
+					if  (Integer.parseInt(s.toString()) == languageCodes[language])
+						found = true;
+				}
+				
+				if (!found)
+				{
+					c=readChar(reader);
+				}
+			}
+			
+			if (c == -1)
+				throw new Exception("unknown language" + languageCodes[language] + " @ part=" + part);
+
+			found = false;
+			int type2;
+			type2 = 0;
+			if (part < 0) //return the whole part as text
+			{
+				buffer = readUntil(reader, (byte) '~');
+			}
+			else
+			{
+				//find the requested part within the language section
+				while (type2 != -1 && !found && type2 != '@')
+				{
+					if (type2 == '#')
+					{
+						if (Integer.parseInt((readUntil(reader, (byte) '~')).toString()) == part)
+						{
+							found = true;
+						}
+					}
+					if (!found)
+						type2 = readChar(reader);
+				}
+				if (type2 == -1)
+				{	
+					throw new Exception("Unknown part of file" + part);
+				}
+				else	
+				{
+					buffer=readUntil(reader,(byte)'~');
+				}
+			}
+			
+		}
+		catch (Exception e)
+		{
+			System.out.println("Part File Read Error: " + e);
+			e.printStackTrace();
+		}
+		return buffer;
+	}
+	private static StringBuffer readUntil(InputStreamReader reader, byte end)
+	{
+		try
+		{
+			int c;
+			StringBuffer buffer = new StringBuffer();
+	      	c=readChar(reader);
+
+			while (c != -1)
+			{
+				if (c == end)
+					return buffer; 
+				else
+					buffer.append((char) c);
+				c=readChar(reader);
+			}
+			return null;
+		}
+		catch (IOException e)
+		{
+			return null;
+		}
+	}
+
+	public static void saveRecords()
+	{
+		RecordStore		 rs = null;
+		try
+		{
+			//delete old..
+			try
+			{
+				RecordStore.deleteRecordStore("1");
+			}
+			catch (RecordStoreNotFoundException e)
+			{
+			}          
+			rs = RecordStore.openRecordStore("1", true);
+
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
+	
+			dos.writeByte(language);
+
+			dos.writeInt(savedLevel);
+
+			dos.writeByte(savedFlag);
+
+			dos.writeShort(savedScore);
+			dos.writeByte(savedMode);
+			dos.writeBoolean(savedToggle);
+			
+			dos.writeInt(backupLevel);
+			dos.writeByte(backupFlag);
+			dos.writeShort(backupScore);
+			dos.writeByte(backupMode);
+			dos.writeBoolean(backupToggle);
+
+			dos.writeInt(backupCount);
+			
+			for (int j = 0; j < statRows; j++)
+				for (int i = 0; i < 8; i++)
+					dos.writeInt(statTable[j][i]);
+
+			for (int i = 0; i < tierKinds.length; i++)
+			{
+				dos.writeBoolean(flagsCurrent[i]);
+				dos.writeInt(valuesCurrent[i]);
+				dos.writeByte(bytesCurrent[i]);
+				dos.writeShort(shortsCurrent[i]);
+				dos.writeByte(bytesCurrent2[i]);
+				dos.writeShort(shortsCurrent2[i]);
+				dos.writeShort(shortsCurrent3[i]);
+				dos.writeByte(bytesCurrent3[i]);
+
+				dos.writeBoolean(flagsBackup[i]);
+				dos.writeInt(valuesBackup[i]);
+				dos.writeByte(bytesBackup[i]);
+				dos.writeShort(shortsBackup[i]);
+				dos.writeByte(bytesBackup2[i]);
+				dos.writeShort(shortsBackup2[i]);
+				dos.writeShort(shortsBackup3[i]);
+				dos.writeByte(bytesBackup3[i]);
+			}
+			dos.flush();
+			
+			byte[] data = bos.toByteArray();
+			try
+			{
+				rs.setRecord(1, data, 0, data.length);
+			}
+			catch (InvalidRecordIDException e)
+			{	//no such record exists yet, add it
+				rs.addRecord(data, 0, data.length);
+			}
+			dos.close();
+			bos.close();
+
+		}
+		catch (Exception e)
+		{
+		}
+		finally
+		{
+			try
+			{
+				if (rs != null)
+					rs.closeRecordStore();
+			}
+			catch (Exception e)
+			{
+			}
+		}
+	}
+
+	public static void loadRecords()
+	{
+		RecordStore		 rs = null;
+		try
+		{
+			rs = RecordStore.openRecordStore("1", true);
+
+			ByteArrayInputStream bis = new ByteArrayInputStream(rs.getRecord(1));
+			DataInputStream dis = new DataInputStream(bis);
+	
+			language = dis.readByte();
+
+			savedLevel = dis.readInt();
+
+			savedFlag = dis.readByte();
+
+			savedScore = dis.readShort();
+			savedMode = dis.readByte();
+			savedToggle = dis.readBoolean();
+
+			backupLevel = dis.readInt();
+			backupFlag = dis.readByte();
+			backupScore = dis.readShort();
+			backupMode = dis.readByte();
+			backupToggle = dis.readBoolean();
+
+			backupCount = dis.readInt();
+
+			for (int j = 0; j < statRows; j++)
+				for (int i = 0; i < 8; i++)
+					statTable[j][i] = dis.readInt();
+			
+			for (int i = 0; i < tierKinds.length; i++)
+			{
+				flagsCurrent[i] = dis.readBoolean();
+				valuesCurrent[i] = dis.readInt();
+				bytesCurrent[i] = dis.readByte();
+				shortsCurrent[i] = dis.readShort();
+				bytesCurrent2[i] = dis.readByte();
+				shortsCurrent2[i] = dis.readShort();
+				shortsCurrent3[i] = dis.readShort();
+				bytesCurrent3[i] = dis.readByte();
+
+				flagsBackup[i] = dis.readBoolean();
+				valuesBackup[i] = dis.readInt();
+				bytesBackup[i] = dis.readByte();
+				shortsBackup[i] = dis.readShort();
+				bytesBackup2[i] = dis.readByte();
+				shortsBackup2[i] = dis.readShort();
+				shortsBackup3[i] = dis.readShort();	
+				bytesBackup3[i] = dis.readByte();
+			}
+
+			dis.close();
+			bis.close();
+		}
+		catch (Exception e)
+		{
+		}
+		finally
+		{
+			try
+			{
+				if (rs != null)
+					rs.closeRecordStore();
+			}
+			catch (Exception e)
+			{
+			}
+		}
+	}
+
+	public static byte[]  tierKinds = {
+		0, 0, 0, 0, 0, 0, 0, 0, 0,
+		2, 2, 2, 2, 2, 2,
+		1, 1, 1, 1, 1, 1,
+	};
+    public static byte[]	 tierLevels = {
+    	1, 2, 3, 4, 5, 6, 7, 8,
+    	1, 1, 2, 3, 4, 5,
+    	2, 1, 2, 3, 4, 5,
+    	0,
+    };
+	public static boolean[]		flagsCurrent = new boolean[tierKinds.length + 1];
+ 	public static int[]			valuesCurrent = new int[tierKinds.length];
+	public static byte[]		bytesCurrent = new byte[tierKinds.length];
+	public static short[]		shortsCurrent = new short[tierKinds.length];
+ 	public static byte[]		bytesCurrent2 = new byte[tierKinds.length];
+ 	public static short[]		shortsCurrent2 = new short[tierKinds.length];
+ 	public static short[]		shortsCurrent3 = new short[tierKinds.length];
+  	public static byte[]		bytesCurrent3 = new byte[tierKinds.length];
+	
+	public static int				savedLevel; 
+	public static byte			savedFlag;
+	public static short			savedScore;
+	public static byte			savedMode = 3;
+	public static boolean			savedToggle;
+	public static int 				backupLevel;
+	public static byte			backupFlag;
+	public static short		backupScore;	
+	public static byte			backupMode = 3;
+	public static boolean			backupToggle;
+	public static int				backupCount;
+	public static boolean[]		flagsBackup = new boolean[tierKinds.length + 1];
+ 	public static int[]			valuesBackup = new int[tierKinds.length];
+	public static byte[]		bytesBackup = new byte[tierKinds.length];
+	public static short[]		shortsBackup = new short[tierKinds.length];
+ 	public static byte[]		bytesBackup2 = new byte[tierKinds.length];
+ 	public static short[]		shortsBackup2 = new short[tierKinds.length];
+ 	public static short[]		shortsBackup3 = new short[tierKinds.length];
+ 	public static byte[]		bytesBackup3 = new byte[tierKinds.length];
+
+    public static int[][]		statTable = new int[6][10];
+	public static byte statRows = 6;
+	public static byte currentRow;
+	//default table entries: name as character codes, then score and level
+	public static int[][] highScores = {
+		{99, 111, 119, 0, 0, 0, 600000, 50},
+		{115, 117, 112, 101, 114, 0, 500000, 45},
+		{99, 104, 105, 99, 107, 110, 400000, 40},
+		{114, 101, 100, 103, 117, 121, 300000, 35},
+		{109, 117, 109, 0, 0, 0, 200000, 30},
+		{100, 97, 100, 0, 0, 0, 100000, 25},
+	};
+	
+	public static void restoreBackup()
+	{
+		try
+		{
+			for (int i = 0; i < tierKinds.length; i++)
+			{
+				flagsCurrent[i] = flagsBackup[i];
+				valuesCurrent[i] = valuesBackup[i];
+				bytesCurrent[i] = bytesBackup[i];
+				shortsCurrent[i] = shortsBackup[i];
+				bytesCurrent2[i] = bytesBackup2[i];
+				shortsCurrent2[i] = shortsBackup2[i];
+				shortsCurrent3[i] = shortsBackup3[i];
+				bytesCurrent3[i] = bytesBackup3[i];
+			}
+
+			savedLevel = backupLevel;
+
+			savedFlag = backupFlag;
+
+			savedScore = backupScore;
+		}
+		catch (Exception e)
+		{
+   		}
+	}
+	
+	public static void backupState()
+	{
+		try
+		{
+			for (int i = 0; i < tierKinds.length; i++)
+			{
+				flagsBackup[i] = flagsCurrent[i];
+				valuesBackup[i] = valuesCurrent[i];
+				bytesBackup[i] = bytesCurrent[i];
+				shortsBackup[i] = shortsCurrent[i];
+				bytesBackup2[i] = bytesCurrent2[i];
+				shortsBackup2[i] = shortsCurrent2[i];
+				shortsBackup3[i] = shortsCurrent3[i];
+				bytesBackup3[i] = bytesCurrent3[i];
+			}
+
+			backupLevel = savedLevel;
+
+			backupFlag = savedFlag;
+
+			backupScore = savedScore;
+		}
+		catch (Exception e)
+		{
+   		}
+	}
+
+   
+	public static void resetState()
+	{
+		savedLevel = 0;
+
+		savedFlag = 0;
+
+		savedScore = 0;
+		savedMode = 3;
+		savedToggle = false;
+
+		backupLevel = 0;
+
+		backupFlag = 0;
+
+		backupScore = 0;
+		backupMode = 3;
+		backupToggle = false;
+
+		backupCount = 0;
+		
+		for (int i = 0; i < tierKinds.length; i++)
+		{
+			flagsCurrent[i] = false;
+			valuesCurrent[i] = 0;
+			bytesCurrent[i] = 0;
+			shortsCurrent[i] = 0;
+			bytesCurrent2[i] = 0;
+			shortsCurrent2[i] = 0;
+			shortsCurrent3[i] = 0;
+			bytesCurrent3[i] = 0;
+
+			flagsBackup[i] = false;
+			valuesBackup[i] = 0;
+			bytesBackup[i] = 0;
+			shortsBackup[i] = 0;
+			bytesBackup2[i] = 0;
+			shortsBackup2[i] = 0;
+			shortsBackup3[i] = 0;
+			bytesBackup3[i] = 0;
+			
+		}	
+		
+		saveRecords();
+	}
+	
+	public static byte[] keyCodes = {
+		20, 
+		8, 
+		14,
+		-1,
+	};
+	
+	public static void refreshScreen()
+	{
+		drawCount++;
+		if (listener != null)
+			listener.paint(canvas.graphics);
+		
+		canvas.flushGraphics();
+		
+		System.gc();
+		Thread.yield();
+		System.gc();
+	}
+    
+	public static int     colorBlack2    = 86867;    
+    public static int		colorBase = 86867;
+	public static int		colorHighlight = 16743936;
+	public static int		colorBar = 10116004;
+	public static boolean		gameOver;
+
+	public static void drawProgressBar(Graphics graphics, int progress)
+	{
+		int barLength = barWidth * 3 / 5;
+		int barFill = barLength * progress / 100;
+		
+        int y = barY + barHeight - barHeight / 25 - 7;
+        graphics.setColor(0x101010);
+        graphics.fillRect(barX + barWidth / 5 - 2, y, barLength + 4, 7);
+        graphics.setColor(0x000000);
+        graphics.fillRect(barX + barWidth / 5, y + 2, barLength, 3);
+        graphics.setColor(colorBar);
+        graphics.fillRect(barX + barWidth / 5, y + 2, barFill, 3);
+		
+        canvas.flushGraphics();
+    }
+}
