@@ -29,13 +29,15 @@ public class GameMain
 	public static int counter;
 	public static int ticks;
 	
-	public static long startTime;
+	public static long nowTime;
    
 	public static int score;
 
 	public static int drawCount;
 	
 	private static Random random = new Random(System.currentTimeMillis());
+
+	public static int loaded, total;
 
 	public static int gauge;
 	public static int cursor;
@@ -57,6 +59,14 @@ public class GameMain
 	public static Image splashImage;
 	
 	public static boolean soundOn = false;
+
+	public static void clearKeys()
+	{
+		canvas.lastKeyCode = 0;
+		canvas.leftSoftKey = false;
+		canvas.rightSoftKey = false;
+		keyStates = prevKeyStates = 0;
+	}
 	
 	public static void setListener(GameScreen listener)
 	{
@@ -291,25 +301,25 @@ public class GameMain
 	
 			dos.writeByte(language);
 
-			dos.writeInt(savedLevel);
+			dos.writeInt(level);
 
-			dos.writeByte(savedFlag);
+			dos.writeByte(coins);
 
-			dos.writeShort(savedScore);
-			dos.writeByte(savedMode);
-			dos.writeBoolean(savedToggle);
+			dos.writeInt(savedScore);
+			dos.writeByte(lives);
+			dos.writeBoolean(largeMode);
 			
 			dos.writeInt(backupLevel);
 			dos.writeByte(backupFlag);
-			dos.writeShort(backupScore);
+			dos.writeInt(backupScore);
 			dos.writeByte(backupMode);
 			dos.writeBoolean(backupToggle);
 
 			dos.writeInt(backupCount);
 			
-			for (int j = 0; j < statRows; j++)
+			for (int j = 0; j < rowCount; j++)
 				for (int i = 0; i < 8; i++)
-					dos.writeInt(statTable[j][i]);
+					dos.writeInt(scoreTable[j][i]);
 
 			for (int i = 0; i < tierKinds.length; i++)
 			{
@@ -374,25 +384,25 @@ public class GameMain
 	
 			language = dis.readByte();
 
-			savedLevel = dis.readInt();
+			level = dis.readInt();
 
-			savedFlag = dis.readByte();
+			coins = dis.readByte();
 
-			savedScore = dis.readShort();
-			savedMode = dis.readByte();
-			savedToggle = dis.readBoolean();
+			savedScore = dis.readInt();
+			lives = dis.readByte();
+			largeMode = dis.readBoolean();
 
 			backupLevel = dis.readInt();
 			backupFlag = dis.readByte();
-			backupScore = dis.readShort();
+			backupScore = dis.readInt();
 			backupMode = dis.readByte();
 			backupToggle = dis.readBoolean();
 
 			backupCount = dis.readInt();
 
-			for (int j = 0; j < statRows; j++)
+			for (int j = 0; j < rowCount; j++)
 				for (int i = 0; i < 8; i++)
-					statTable[j][i] = dis.readInt();
+					scoreTable[j][i] = dis.readInt();
 			
 			for (int i = 0; i < tierKinds.length; i++)
 			{
@@ -454,14 +464,14 @@ public class GameMain
  	public static short[]		shortsCurrent3 = new short[tierKinds.length];
   	public static byte[]		bytesCurrent3 = new byte[tierKinds.length];
 	
-	public static int				savedLevel; 
-	public static byte			savedFlag;
-	public static short			savedScore;
-	public static byte			savedMode = 3;
-	public static boolean			savedToggle;
+	public static int				level; 
+	public static byte			coins;
+	public static int			savedScore;
+	public static byte			lives = 3;
+	public static boolean			largeMode;
 	public static int 				backupLevel;
 	public static byte			backupFlag;
-	public static short		backupScore;	
+	public static int		backupScore;	
 	public static byte			backupMode = 3;
 	public static boolean			backupToggle;
 	public static int				backupCount;
@@ -474,11 +484,11 @@ public class GameMain
  	public static short[]		shortsBackup3 = new short[tierKinds.length];
  	public static byte[]		bytesBackup3 = new byte[tierKinds.length];
 
-    public static int[][]		statTable = new int[6][10];
-	public static byte statRows = 6;
-	public static byte currentRow;
+    public static int[][]		scoreTable = new int[6][10];
+	public static byte rowCount = 6;
+	public static byte insertRowIndex;
 	//default table entries: name as character codes, then score and level
-	public static int[][] highScores = {
+	public static int[][] defaultScores = {
 		{99, 111, 119, 0, 0, 0, 600000, 50},
 		{115, 117, 112, 101, 114, 0, 500000, 45},
 		{99, 104, 105, 99, 107, 110, 400000, 40},
@@ -503,9 +513,9 @@ public class GameMain
 				bytesCurrent3[i] = bytesBackup3[i];
 			}
 
-			savedLevel = backupLevel;
+			level = backupLevel;
 
-			savedFlag = backupFlag;
+			coins = backupFlag;
 
 			savedScore = backupScore;
 		}
@@ -530,9 +540,9 @@ public class GameMain
 				bytesBackup3[i] = bytesCurrent3[i];
 			}
 
-			backupLevel = savedLevel;
+			backupLevel = level;
 
-			backupFlag = savedFlag;
+			backupFlag = coins;
 
 			backupScore = savedScore;
 		}
@@ -544,13 +554,13 @@ public class GameMain
    
 	public static void resetState()
 	{
-		savedLevel = 0;
+		level = 0;
 
-		savedFlag = 0;
+		coins = 0;
 
 		savedScore = 0;
-		savedMode = 3;
-		savedToggle = false;
+		lives = 3;
+		largeMode = false;
 
 		backupLevel = 0;
 

@@ -265,7 +265,7 @@ public final class GameScreen extends BaseCanvas {
 			shadowFont = new BitmapFont("9", 0);
 			smallFont = new BitmapFont("8", 16777215);
 			smallShadowFont = new BitmapFont("8", 0);
-			hintText = readPart("h", 1);
+			scratchText = readPart("h", 1);
 			menuItems = readPartLines("m", 3);
 			hudLabels = readPartLines("m", 8);
 			buttonLabels = readPartLines("m", 10);
@@ -302,9 +302,9 @@ public final class GameScreen extends BaseCanvas {
 
 	public final void resumeGame() {
 		font.prepare();
-		score = lastScore;
-		for (int i = 0; i < bossLevelIds.length; i++) {
-			if (level == bossLevelIds[i]) {
+		score = savedScore;
+		for (int i = 0; i < keyCodes.length; i++) {
+			if (level == keyCodes[i]) {
 				bossLevel = true;
 			}
 		}
@@ -320,8 +320,8 @@ public final class GameScreen extends BaseCanvas {
 			jumpSpeed = 10;
 		}
 		Util.collectGarbage();
-		pollInput();
-		canvas.pendingKey = 0;
+		pollKeys();
+		canvas.lastKeyCode = 0;
 		canvas.keyLatched = false;
 		canvas.pointerHeld = false;
 	}
@@ -501,13 +501,13 @@ public final class GameScreen extends BaseCanvas {
 				font.prepare();
 				if (stageStep == stageSteps[stageType]) {
 					if (level == 21) {
-						quitRequested = true;
-						menuScreen.appendDigit(0);
+						showEnding = true;
+						mainScreen.appendDigit(0);
 						return;
 					}
 					textBuffer.setLength(0);
-					textBuffer.append(messages[16]);
-					drawScoreBox(canvas.screenGraphics);
+					textBuffer.append(menuTexts[16]);
+					drawScoreBox(canvas.graphics);
 					canvas.flushGraphics();
 					startLevel(false);
 					resetLevelState();
@@ -519,7 +519,7 @@ public final class GameScreen extends BaseCanvas {
 		updateHitEffects();
 		if (gameOverState) {
 			if (gameOverTime < nowTime - 99L) {
-				menuScreen.appendDigit(0);
+				mainScreen.appendDigit(0);
 			}
 			return;
 		}
@@ -577,8 +577,8 @@ public final class GameScreen extends BaseCanvas {
 					clearState = 1;
 					levelStarted = false;
 					bossLevel = false;
-					for (int i = 0; i < bossLevelIds.length; i++) {
-						if (level == bossLevelIds[i]) {
+					for (int i = 0; i < keyCodes.length; i++) {
+						if (level == keyCodes[i]) {
 							bossLevel = true;
 						}
 					}
@@ -627,8 +627,8 @@ public final class GameScreen extends BaseCanvas {
 				if (selectPressed) {
 					recordLevelScore();
 					if (level == 21) {
-						saveState();
-						saveProgress();
+						backupState();
+						saveRecords();
 						levelEnd = false;
 						startLevel(false);
 						return;
@@ -646,8 +646,8 @@ public final class GameScreen extends BaseCanvas {
 						resetLevelState();
 						return;
 					}
-					saveState();
-					saveProgress();
+					backupState();
+					saveRecords();
 					clearState = 3;
 					return;
 				}
@@ -691,7 +691,7 @@ public final class GameScreen extends BaseCanvas {
 					lastLevel = level;
 					levelSelected = true;
 					coins--;
-					menuScreen.enter();
+					mainScreen.enter();
 				}
 				if (!isKeyPressed(131072)
 						&& (!selectPressed || confirmChoice)) {
@@ -2464,7 +2464,7 @@ public final class GameScreen extends BaseCanvas {
 		graphics.drawRect(originX + areaWidth / 12, originY + areaHeight / 2
 				- 5 * lineStep, areaWidth - areaWidth / 6 - 1, font.lineHeight
 				* lineStep + 9);
-		graphics.setColor(panelColor);
+		graphics.setColor(colorBlack2);
 		graphics.fillRect(originX + areaWidth / 12 + 1, originY + areaHeight
 				/ 2 - 5 * lineStep + 1,
 				areaWidth - areaWidth / 6 - 2, font.lineHeight * lineStep + 8);
@@ -2482,19 +2482,19 @@ public final class GameScreen extends BaseCanvas {
 			}
 			if (restart) {
 				lives--;
-				totalTimeBonus += timeBonus;
+				backupCount += timeBonus;
 				if (lives <= 0) {
-					resetProgress();
+					restoreBackup();
 					largeMode = false;
 					lives = 3;
-					saveProgress();
+					saveRecords();
 					gameOverState = true;
 					gameOverTime = nowTime;
 					return;
 				}
 				textBuffer.setLength(0);
-				textBuffer.append(messages[16]);
-				drawScoreBox(canvas.screenGraphics);
+				textBuffer.append(menuTexts[16]);
+				drawScoreBox(canvas.graphics);
 				canvas.flushGraphics();
 				jumpSpeed = 10;
 				largeMode = false;
@@ -2521,7 +2521,7 @@ public final class GameScreen extends BaseCanvas {
 				} catch (Exception ex) {
 				}
 			}
-			stageImageId = levelImages[level];
+			stageImageId = tierKinds[level];
 			heroDead = false;
 			deathPhase = 0;
 			blinkOn = false;
@@ -2534,14 +2534,14 @@ public final class GameScreen extends BaseCanvas {
 				tileImages[1] = Image.createImage(new StringBuffer()
 						.append("/b").append(stageImageId + 1).append(".png").toString());
 				if (bossLevel) {
-					if (levelVariants[level] == 0) {
+					if (tierLevels[level] == 0) {
 						effectSheet = new ResourceFile("/cc.csa2", true);
 						effectAnimator.setSheet(effectSheet);
 						effectAnimator.play("cswing");
 						effectActive = true;
 					}
 					enemySheet = new ResourceFile(new StringBuffer().append("/b")
-							.append(levelVariants[level]).append(".csa2").toString(), true);
+							.append(tierLevels[level]).append(".csa2").toString(), true);
 					for (int i = 0; i < enemyAnimators.length; i++) {
 						enemyAnimators[i] = null;
 						System.gc();
@@ -2711,7 +2711,7 @@ public final class GameScreen extends BaseCanvas {
 			Thread.yield();
 			System.gc();
 			if (level != 21) {
-				stageImageId = levelImages[level];
+				stageImageId = tierKinds[level];
 				tileImages[0] = Image.createImage(new StringBuffer().append(
 						"/").append(stageImageId + 1).append(".png")
 						.toString());
@@ -2726,64 +2726,64 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private void recordLevelScore() {
-		lastScore = score;
+		savedScore = score;
 		coins += itemsGot;
 		if (coins > 99) {
 			coins = 99;
 		}
-		levelDoneFlags[level] = true;
-		if (score - levelStartScore > bestScores[level - 1]) {
-			bestScores[level - 1] = score - levelStartScore;
+		flagsCurrent[level] = true;
+		if (score - levelStartScore > valuesCurrent[level - 1]) {
+			valuesCurrent[level - 1] = score - levelStartScore;
 		}
-		if (itemsGot > bestItems[level - 1]) {
-			bestItems[level - 1] = (byte) itemsGot;
+		if (itemsGot > bytesCurrent[level - 1]) {
+			bytesCurrent[level - 1] = (byte) itemsGot;
 		}
-		if (enemiesKilled > bestKills[level - 1]) {
-			bestKills[level - 1] = enemiesKilled;
+		if (enemiesKilled > shortsCurrent[level - 1]) {
+			shortsCurrent[level - 1] = enemiesKilled;
 		}
-		if (timeBonus < bestTimes[level - 1]) {
-			bestTimes[level - 1] = (short) (byte) timeBonus;
+		if (timeBonus < shortsCurrent3[level - 1]) {
+			shortsCurrent3[level - 1] = (short) (byte) timeBonus;
 		}
-		enemyTotals[level - 1] = enemyTotal;
-		itemTotals[level - 1] = (byte) itemTotal;
+		shortsCurrent2[level - 1] = enemyTotal;
+		bytesCurrent2[level - 1] = (byte) itemTotal;
 		int percentA = 0;
-		int killsPct = bestKills[level - 1] * 100 / enemyTotal;
-		int itemsPct = bestItems[level - 1] * 100 / itemTotal;
+		int killsPct = shortsCurrent[level - 1] * 100 / enemyTotal;
+		int itemsPct = bytesCurrent[level - 1] * 100 / itemTotal;
 		int combined;
 		if ((combined = killsPct / 2 + itemsPct / 2) >= 100
 				&& (killsPct != 100 || itemsPct != 100)) {
 			combined = 99;
 		}
-		if (combined > levelPercents[level - 1]) {
-			levelPercents[level - 1] = (byte) combined;
+		if (combined > bytesCurrent3[level - 1]) {
+			bytesCurrent3[level - 1] = (byte) combined;
 		}
 		int sumPct = 0;
 		int allDone = 1;
-		for (int i = 0; i < levelPercents.length; i++) {
-			sumPct += levelPercents[i];
-			if (levelPercents[i] != 100) {
+		for (int i = 0; i < bytesCurrent3.length; i++) {
+			sumPct += bytesCurrent3[i];
+			if (bytesCurrent3[i] != 100) {
 				allDone = 0;
 			}
 		}
 		int avgPct;
-		if ((avgPct = sumPct / levelPercents.length) >= 100 && allDone == 0) {
+		if ((avgPct = sumPct / bytesCurrent3.length) >= 100 && allDone == 0) {
 			avgPct = 99;
 		} else if (avgPct > 100) {
 			avgPct = 100;
 		}
-		overallPercent = (byte) avgPct;
-		totalTimeBonus += timeBonus;
+		savedExtra = (byte) avgPct;
+		backupCount += timeBonus;
 	}
 
 	private static void drawBackgroundTiles() {
-		canvas.screenGraphics.setColor(bgColor);
-		canvas.screenGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
-		canvas.screenGraphics.drawImage(splashImage, originX + areaWidth / 2, originY + areaHeight / 2, 3);
+		canvas.graphics.setColor(colorBase);
+		canvas.graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+		canvas.graphics.drawImage(splashImage, originX + areaWidth / 2, originY + areaHeight / 2, 3);
 	}
 
 	public final void paint(Graphics graphics) {
-		if (loadedCount < loadTotal && loadedCount > 0) {
-			drawProgressBar(graphics, loadedCount * 100 / loadTotal);
+		if (loaded < total && loaded > 0) {
+			drawProgressBar(graphics, loaded * 100 / total);
 			return;
 		}
 		graphics.setClip(originX, originY, areaWidth, areaHeight - 0);
@@ -2843,7 +2843,7 @@ public final class GameScreen extends BaseCanvas {
 				graphics.drawRect(menuX - 6, menuY - 8, menuW + 11, lineH * rowsVis + 11);
 				spriteSheet.draw(graphics, 17, menuX + menuW - 20, menuY + lineH * rowsVis + 2);
 			}
-			graphics.setColor(panelColor);
+			graphics.setColor(colorBlack2);
 			graphics.fillRect(menuX, menuY - 2, menuW, lineH * rowsVis);
 			graphics.setColor(16777215);
 			if (menuScroll > 0) {
@@ -2874,10 +2874,10 @@ public final class GameScreen extends BaseCanvas {
 				effectAnimator.draw(graphics, originX + heroX + 15 + heroWidth, heroY + effectOffset);
 			}
 			textBuffer.setLength(0);
-			textBuffer.append(messages[3]);
+			textBuffer.append(menuTexts[3]);
 			font.draw(graphics, textBuffer, originX + 5, originY + areaHeight - 3 - font.lineHeight, 0);
 			textBuffer.setLength(0);
-			textBuffer.append(messages[5]);
+			textBuffer.append(menuTexts[5]);
 			font.draw(graphics, textBuffer,
 					originX + areaWidth - 5 - font.width(textBuffer),
 					originY + areaHeight - 3 - font.lineHeight, 0);
@@ -2888,27 +2888,27 @@ public final class GameScreen extends BaseCanvas {
 			int boxY = originY + areaHeight / 2 - boxH / 2;
 			int boxX = originX + areaWidth / 2 - 54;
 			int innerPad = 0;
-			graphics.setColor(panelColor);
+			graphics.setColor(colorBlack2);
 			graphics.drawRect(boxX, boxY, 106, boxH - 1);
 			graphics.setColor(16435227);
 			graphics.fillRect(boxX + 1, boxY + 1, 105, boxH - 2);
-			graphics.setColor(panelColor);
+			graphics.setColor(colorBlack2);
 			graphics.fillRect(boxX + 4, boxY + 4, 99, boxH - 8);
 			int titleY = boxY + 4 + rowGap;
 			textBuffer.setLength(0);
 			int foundBoss = 0;
 			int bossIdx = 0;
-			for (int i = 0; i < bossLevelIds.length; i++) {
-				if (level - 1 == bossLevelIds[i]) {
+			for (int i = 0; i < keyCodes.length; i++) {
+				if (level - 1 == keyCodes[i]) {
 					foundBoss = 1;
 					bossIdx = i;
 				}
 			}
 			if (foundBoss != 0) {
-				textBuffer.append(levelNames[bossIdx + 3]);
+				textBuffer.append(labels[bossIdx + 3]);
 			} else {
-				textBuffer.append(levelNames[levelImages[level - 1]]).append(
-						levelVariants[level - 1]);
+				textBuffer.append(labels[tierKinds[level - 1]]).append(
+						tierLevels[level - 1]);
 			}
 			shadowFont.draw(graphics, textBuffer, originX + areaWidth / 2 + 1, titleY, 1);
 			shadowFont.draw(graphics, textBuffer, originX + areaWidth / 2 - 1, titleY, 1);
@@ -2941,7 +2941,7 @@ public final class GameScreen extends BaseCanvas {
 				drawTitleText(graphics, originX + areaWidth / 2, rowY, font, 11, '*');
 				int rowConfirm = rowY + (font.lineHeight + rowGap) * 4;
 				if (confirmChoice) {
-					graphics.setColor(selectColor);
+					graphics.setColor(colorBar);
 					graphics.fillRect(boxX + 10, rowConfirm - 2, 87, font.lineHeight + rowGap);
 				}
 				textBuffer.setLength(0);
@@ -2953,7 +2953,7 @@ public final class GameScreen extends BaseCanvas {
 				font.draw(graphics, textBuffer, originX + areaWidth / 2, rowConfirm, 1);
 				endY = rowConfirm + (font.lineHeight + rowGap);
 				if (!confirmChoice) {
-					graphics.setColor(selectColor);
+					graphics.setColor(colorBar);
 					graphics.fillRect(boxX + 10, endY - 2, 87, font.lineHeight + rowGap);
 				}
 				textBuffer.setLength(0);
@@ -3175,7 +3175,7 @@ public final class GameScreen extends BaseCanvas {
 		drawHitEffects(graphics);
 		if (level == 20) {
 			textBuffer.setLength(0);
-			textBuffer.append(levelNames[3]);
+			textBuffer.append(labels[3]);
 			drawText(graphics, originX + areaWidth / 2, originY + font.lineHeight
 					+ 6, 1, font);
 			graphics.setColor(0);
@@ -3210,13 +3210,13 @@ public final class GameScreen extends BaseCanvas {
 		if (paused) {
 			if (!inSubMenu) {
 				textBuffer.setLength(0);
-				textBuffer.append(messages[0]);
+				textBuffer.append(menuTexts[0]);
 				font.draw(graphics, textBuffer,
 						originX + 5, originY + areaHeight - 3 - font.lineHeight,
 						0);
 			} else {
 				textBuffer.setLength(0);
-				textBuffer.append(messages[2]);
+				textBuffer.append(menuTexts[2]);
 				font.draw(graphics, textBuffer,
 						originX + areaWidth - 5 - font.width(textBuffer),
 						originY + areaHeight - 3 - font.lineHeight, 0);
@@ -3242,7 +3242,7 @@ public final class GameScreen extends BaseCanvas {
 					- spriteSheet.getWidth(11) + 5, originY + areaHeight
 					- 5 - font.lineHeight);
 			textBuffer.setLength(0);
-			textBuffer.append(messages[5]);
+			textBuffer.append(menuTexts[5]);
 			drawText(graphics, originX + areaWidth - 5 - font.width(textBuffer),
 					originY + areaHeight - 3 - font.lineHeight, 0, font);
 		}
@@ -3400,18 +3400,18 @@ public final class GameScreen extends BaseCanvas {
 		int menuTop = areaHeight / 2 - rowH * (itemCount + 1) / 2;
 		graphics.setColor(16777215);
 		graphics.drawRect(menuLeft - 1, menuTop - 1, 101, rowH * (itemCount + 1) + 1);
-		graphics.setColor(panelColor);
+		graphics.setColor(colorBlack2);
 		graphics.fillRect(menuLeft, menuTop, 100, rowH);
 		graphics.setColor(16777215);
 		graphics.drawLine(menuLeft, menuTop + rowH, menuLeft + 100, menuTop + rowH);
-		graphics.setColor(panelColor);
+		graphics.setColor(colorBlack2);
 		graphics.fillRect(menuLeft, menuTop + rowH + 1, 100, rowH * itemCount - 1);
 		int titleY = menuTop + 4;
 		textBuffer.setLength(0);
 		if (inSubMenu) {
-			textBuffer.append(messages[8]);
+			textBuffer.append(menuTexts[8]);
 		} else {
-			textBuffer.append(messages[9]);
+			textBuffer.append(menuTexts[9]);
 		}
 		shadowFont.draw(graphics, textBuffer, menuCenter + 1, titleY - 2, 1);
 		shadowFont.draw(graphics, textBuffer, menuCenter - 1, titleY - 2, 1);
@@ -3420,9 +3420,9 @@ public final class GameScreen extends BaseCanvas {
 		font.draw(graphics, textBuffer, menuCenter, titleY - 2, 1);
 		int nextY = titleY + (rowH - 2);
 		if (inSubMenu) {
-			graphics.setColor(selectColor);
+			graphics.setColor(colorBar);
 			graphics.fillRect(menuLeft, nextY - 1, 100, rowH * itemCount - 1);
-			graphics.setColor(panelColor);
+			graphics.setColor(colorBlack2);
 			graphics.fillRect(menuLeft, nextY + 5, 100, rowH * itemCount - 1 - 12);
 			graphics.setColor(0);
 			if (menuScroll != 0) {
@@ -3434,7 +3434,7 @@ public final class GameScreen extends BaseCanvas {
 				graphics.drawLine(menuLeft + 50, nextY + rowH * itemCount - 4, menuLeft + 50 - 3, nextY + rowH * itemCount - 4 - 3);
 			}
 			textBuffer.setLength(0);
-			textBuffer.append(hintText);
+			textBuffer.append(scratchText);
 			font.draw(graphics, textBuffer, menuLeft + 1, originY + (nextY + 4) - menuScroll + font.lineHeight, 98,
 					menuScroll / font.lineHeight, itemCount);
 			scrollMax = font.lineCount - (rowH * itemCount - 1 - 16) / font.lineHeight;
@@ -3443,7 +3443,7 @@ public final class GameScreen extends BaseCanvas {
 		}
 		for (int i = 0; i < itemCount; i++) {
 			if (menuIndex == i) {
-				graphics.setColor(selectColor);
+				graphics.setColor(colorBar);
 				graphics.fillRect(menuLeft + 2, nextY, 96, rowH - 4);
 			}
 			int rowTop = nextY + 2;
@@ -3490,8 +3490,8 @@ public final class GameScreen extends BaseCanvas {
 					resume = 1;
 				} else if (menuIndex == 3) {
 					sound.apply(true);
-					saveProgress();
-					menuScreen.appendDigit(30);
+					saveRecords();
+					mainScreen.appendDigit(30);
 				}
 			}
 		} else if (inSubMenu) {

@@ -123,8 +123,8 @@ private byte[] password;
 
 public final void load()
 {
-    MhpLauncher.total = 5;
-    MhpLauncher.loaded = 0;
+    GameMain.total = 5;
+    GameMain.loaded = 0;
     textFont = new BitmapFont("9", 0xFAC81B);
     highlightFont = new BitmapFont("9", 0xFFFFFF);
     font = new BitmapFont("9", 0);
@@ -341,7 +341,7 @@ private void refreshStatus()
     menuValues[1] = new StringBuffer();
     menuValues[0].setLength(0);
     menuValues[1].setLength(0);
-    if (BitmapFont.soundMode != 0)
+    if (sound.mode != 0)
     {
         menuValues[0].append(menuTexts[6]);
     }
@@ -349,13 +349,13 @@ private void refreshStatus()
     {
         menuValues[0].append(menuTexts[7]);
     }
-    if (BitmapFont.soundVolume == 0)
+    if (sound.volume == 0)
     {
         menuValues[1].append(menuTexts[7]);
     }
     else
     {
-        menuValues[1].append(BitmapFont.soundVolume);
+        menuValues[1].append(sound.volume);
         menuValues[1].append("%");
     }
 }
@@ -593,7 +593,7 @@ private static boolean isTopScore()
 
 public final void update()
 {
-    if (canvas.lastKey == -2)
+    if (canvas.lastKeyCode == -2)
     {
         keyTbl = true;
     }
@@ -607,7 +607,7 @@ public final void update()
     boolean down = isKeyPressed(64);
     int soft1 = !isKeyPressed(256) && !isKeyPressed(65536) ? 0 : 1;
     boolean soft2 = isKeyPressed(131072);
-    if (canvas.lastKey == 57 || canvas.lastKey == 35)
+    if (canvas.lastKeyCode == 57 || canvas.lastKeyCode == 35)
     {
         soft1 = 0;
     }
@@ -618,7 +618,7 @@ public final void update()
     }
     if (backPending)
     {
-        if ((right || left || up || down || soft1 != 0 || soft2 || canvas.lastKey != 0) && backPending)
+        if ((right || left || up || down || soft1 != 0 || soft2 || canvas.lastKeyCode != 0) && backPending)
         {
             backPending = false;
             stopSound();
@@ -748,7 +748,7 @@ public final void update()
                         {
                             try
                             {
-                                MhpLauncher.midlet.platformRequest(operatorUrl);
+                                GameMain.midlet.platformRequest(operatorUrl);
                             }
                             catch (Exception ex3)
                             {
@@ -770,7 +770,7 @@ public final void update()
                         {
                             try
                             {
-                                MhpLauncher.midlet.platformRequest(operatorUrl);
+                                GameMain.midlet.platformRequest(operatorUrl);
                                 midlet.exitApp();
                             }
                             catch (Exception ex4)
@@ -832,15 +832,15 @@ public final void update()
             }
             if (changed != 0 && selected == itemMusic)
             {
-                if (BitmapFont.soundMode == 0)
+                if (sound.mode == 0)
                 {
-                    BitmapFont.setSoundMode(1);
+                    sound.mode = 1;
                     menuValues[itemMusic].setLength(0);
                     menuValues[itemMusic].append(menuTexts[6]);
                 }
                 else
                 {
-                    BitmapFont.setSoundMode(0);
+                    sound.mode = 0;
                     menuValues[itemMusic].setLength(0);
                     menuValues[itemMusic].append(menuTexts[7]);
                 }
@@ -913,7 +913,7 @@ public final void update()
                 catch (Exception ex3)
                 {
                 }
-                if (BitmapFont.soundMode != 0)
+                if (sound.mode != 0)
                 {
                     checkboxValue = true;
                 }
@@ -964,7 +964,7 @@ public final void update()
                     {
                         textBuffer.setLength(0);
                         textBuffer.append(menuStrings[16]);
-                        drawPopup(canvas.bufferGraphics);
+                        drawPopup(canvas.graphics);
                         canvas.flushGraphics();
                         // keeps the message on screen for three seconds
                         boolean waiting = true;
@@ -1029,7 +1029,7 @@ public final void update()
             }
             break;
         case 31:
-            if (continues == 0)
+            if (coins == 0)
             {
                 if (soft2)
                 {
@@ -1049,8 +1049,8 @@ public final void update()
             }
             if (soft1 != 0 && checkboxValue)
             {
-                gameEnded = false;
-                continues--;
+                gameOver = false;
+                coins--;
                 mainScreen.enter();
             }
             if (!soft2)
@@ -1064,7 +1064,7 @@ public final void update()
             state = 3;
             return;
         case 32:
-            keyP = canvas.lastKey - 48;
+            keyP = canvas.lastKeyCode - 48;
             resetInput();
             System.out.println("keyP = " + keyP);
             if (keyP >= 0 && keyP <= 9)
@@ -1076,10 +1076,10 @@ public final void update()
             {
                 deleteDigit();
             }
-            if (soft1 != 0 && canvas.lastKey != 53)
+            if (soft1 != 0 && canvas.lastKeyCode != 53)
             {
                 insertScore();
-                saveState();
+                saveRecords();
                 state = 62;
             }
             if (soft2)
@@ -1091,18 +1091,18 @@ public final void update()
         case 40:
             if (soft1 != 0)
             {
-                BitmapFont.setSoundMode(1);
+                sound.mode = 1;
                 refreshStatus();
-                saveState();
+                saveRecords();
                 stopSound();
                 selected = 0;
                 state = 0;
             }
             if (soft2)
             {
-                BitmapFont.setSoundMode(0);
+                sound.mode = 0;
                 refreshStatus();
-                saveState();
+                saveRecords();
                 selected = 0;
                 state = 0;
                 return;
@@ -1126,15 +1126,15 @@ public final void update()
             {
                 if (yesNoAction == -1)
                 {
-                    saveState();
-                    BitmapFont.setPaused(true);
+                    saveRecords();
+                    sound.apply(true);
                     midlet.exitApp();
                 }
                 else if (yesNoAction == -62)
                 {
                     try
                     {
-                        MhpLauncher.midlet.platformRequest(operatorUrl);
+                        GameMain.midlet.platformRequest(operatorUrl);
                         state = 0;
                     }
                     catch (Exception ex8)
@@ -1147,7 +1147,7 @@ public final void update()
                 {
                     try
                     {
-                        MhpLauncher.midlet.platformRequest(operatorUrl);
+                        GameMain.midlet.platformRequest(operatorUrl);
                         midlet.exitApp();
                     }
                     catch (Exception ex9)
@@ -1167,7 +1167,7 @@ public final void update()
                 state = returnState;
                 if (state == 40)
                 {
-                    if (BitmapFont.soundMode != 0)
+                    if (sound.mode != 0)
                     {
                         checkboxValue = true;
                     }
@@ -1203,7 +1203,7 @@ public final void update()
             {
                 selected = 0;
                 state = 0;
-                canvas.lastKey = 0;
+                canvas.lastKeyCode = 0;
                 canvas.dragging = false;
                 canvas.pressed = false;
                 clearKeys();
@@ -1217,7 +1217,7 @@ public final void update()
 
 private static void stopSound()
 {
-    BitmapFont.set(0, -1);
+    sound.play(0, -1);
 }
 
 public final void draw(Graphics graphics)
@@ -1230,12 +1230,12 @@ public final void draw(Graphics graphics)
         }
         else
         {
-            graphics.setColor(colorOrange);
+            graphics.setColor(colorBase);
         }
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.drawImage(splashImage, originX + viewWidth / 2, originY + viewHeight / 2,
             Graphics.HCENTER | Graphics.VCENTER);
-        drawProgress(graphics, loaded * 100 / total);
+        drawProgressBar(graphics, loaded * 100 / total);
         return;
     }
 
@@ -1246,7 +1246,7 @@ public final void draw(Graphics graphics)
     }
     else
     {
-        graphics.setColor(colorOrange);
+        graphics.setColor(colorBase);
     }
     graphics.fillRect(originX, originY, viewWidth, viewHeight);
 
@@ -1357,7 +1357,7 @@ public final void draw(Graphics graphics)
                 graphics.drawRect(originX + viewWidth / 2 - _x * (_cursorLen / 2) + i * _x,
                     originY + viewHeight/2, _x, _y);
                 // after a pause the cursor moves on to the next free position
-                if (keyClick < startTime - 30)
+                if (keyClick < nowTime - 30)
                 {
                     cursorIndex = (byte) (passwordIndex + 1);
                 }
@@ -1454,7 +1454,7 @@ public final void draw(Graphics graphics)
         }
         case 31:
         {
-            if (continues == 0)
+            if (coins == 0)
             {
                 textY = originY + viewHeight / 2 - textFont.height * 2 - 4;
                 textBuffer.setLength(0);
@@ -1470,7 +1470,7 @@ public final void draw(Graphics graphics)
             }
             textY = originY + (originY + viewHeight / 8) - textFont.height / 2;
             textBuffer.setLength(0);
-            textBuffer.append(menuStrings[23]).append(continues);
+            textBuffer.append(menuStrings[23]).append(coins);
             drawText(graphics, originX + viewWidth / 2 + 2, textY, 0, highlightFont);
             audio.drawFrame(graphics, 2, originX + viewWidth / 2 -
                   audio.frameWidth(2), textY);
@@ -1517,7 +1517,7 @@ public final void draw(Graphics graphics)
             textBuffer.append(menuStrings[21]).append(savedScore);
             drawText(graphics, originX + viewWidth / 2, textY, Graphics.HCENTER, highlightFont);
             textY += textFont.height + fontHeightS2;
-            if (savedEffect)
+            if (largeMode)
             {
                 audio.drawFrame(graphics, 3, originX + viewWidth / 2 -
                     audio.frameWidth(3) / 2, textY);
@@ -1535,7 +1535,7 @@ public final void draw(Graphics graphics)
                 0, highlightFont);
 
             // elapsed time as h:mm:ss
-            final int totalSeconds = elapsedSeconds;
+            final int totalSeconds = backupCount;
             final int totalMinutes = totalSeconds / 60;
             final int seconds = totalSeconds - totalMinutes * 60;
             final int hours = totalMinutes / 60;
@@ -1558,14 +1558,14 @@ public final void draw(Graphics graphics)
                 audio.frameHeight(0) + 3 , 0, highlightFont);
 
             textBuffer.setLength(0);
-            textBuffer.append(menuStrings[23]).append(savedMode - 1);
+            textBuffer.append(menuStrings[23]).append(lives - 1);
             drawText(graphics, originX + viewWidth / 2 - audio.frameWidth(3) -
                 textFont.stringWidth(textBuffer), textY, 0, highlightFont);
             audio.drawFrame(graphics, 0, originX + viewWidth / 2 - audio.frameWidth(3)
                  - textFont.stringWidth(textBuffer) - audio.frameWidth(0) - 2, textY);
 
             textBuffer.setLength(0);
-            textBuffer.append(menuStrings[23]).append(continues);
+            textBuffer.append(menuStrings[23]).append(coins);
             drawText(graphics, originX + viewWidth / 2 - audio.frameWidth(3) -
                 textFont.stringWidth(textBuffer), textY + audio.frameHeight(0) + 3,
                 0, highlightFont);
@@ -1730,7 +1730,7 @@ public final void draw(Graphics graphics)
 
                 textY += textFont.height + 5;
                 textBuffer.setLength(0);
-                textBuffer.append(menuStrings[23]).append(continues);
+                textBuffer.append(menuStrings[23]).append(coins);
                 drawText(graphics, originX + viewWidth / 2 + 2, textY, 0, highlightFont);
                 audio.drawFrame(graphics, 2, originX + viewWidth / 2 -
                     audio.frameWidth(2), textY);
@@ -2140,7 +2140,7 @@ private static int terminatedLength(byte[] buffer)
 private static void resetInput()
 {
     clearKeys();
-    canvas.lastKey = 0;
+    canvas.lastKeyCode = 0;
     canvas.dragging = false;
     canvas.pressed = false;
 }
@@ -2151,7 +2151,7 @@ private void setInputBuffer(byte[] targetBuffer)
     passwordIndex = (byte) (terminatedLength(targetBuffer) - 1);
     lastTable = keyChars;
     lastDigit = -1;
-    keyClick = startTime;
+    keyClick = nowTime;
 }
 
 // multi-tap entry: pressing the same key again quickly cycles through its characters
@@ -2159,7 +2159,7 @@ private void appendDigit(int keyCode)
 {
     if (keyCode == lastDigit
     	&& lastTable[keyCode].length != 1
-    	&& startTime - keyClick <= 30)
+    	&& nowTime - keyClick <= 30)
     {
         charIndex = (charIndex + 1) % lastTable[keyCode].length;
     }
@@ -2173,7 +2173,7 @@ private void appendDigit(int keyCode)
         passwordIndex--;
     }
     password[passwordIndex] = lastTable[keyCode][charIndex];
-    keyClick = startTime;
+    keyClick = nowTime;
     lastDigit = keyCode;
     password[passwordIndex + 1] = 0;
 }
@@ -2187,7 +2187,7 @@ private void deleteDigit()
     }
     lastDigit = -1;
     charIndex = -1;
-    keyClick = startTime;
+    keyClick = nowTime;
 }
 
 }
