@@ -60,12 +60,13 @@ public class GameMain
 	
 	public static boolean soundOn = false;
 
+	//forgets the keys: those held now count again only when pressed anew
 	public static void clearKeys()
 	{
 		canvas.lastKeyCode = 0;
 		canvas.leftSoftKey = false;
 		canvas.rightSoftKey = false;
-		keyStates = prevKeyStates = 0;
+		keyStates = prevKeyStates = canvas.getKeyStates();
 	}
 	
 	public static void setListener(GameScreen listener)
