@@ -2741,7 +2741,7 @@ public final class GameScreen extends BaseCanvas {
 		if (enemiesKilled > shortsCurrent[level - 1]) {
 			shortsCurrent[level - 1] = enemiesKilled;
 		}
-		if (timeBonus < shortsCurrent3[level - 1]) {
+		if (shortsCurrent3[level - 1] == 0 || timeBonus < shortsCurrent3[level - 1]) {
 			shortsCurrent3[level - 1] = (short) (byte) timeBonus;
 		}
 		shortsCurrent2[level - 1] = enemyTotal;

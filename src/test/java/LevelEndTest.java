@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelEndTest
+{
+	@Test
+	public void theExitTalliesRecordsTheBestsAndOpensTheNextLevel() throws Exception
+	{
+		Phone.start();
+		Phone.toMainMenu();
+		Player.startLevel(0);
+		Player.runRight(() -> Player.is("levelEnd"));
+		assertEquals("the level after", 1, GameMain.level);
+		Phone.waitFor("the tally", () -> Player.number("clearState") == 2);
+		assertEquals(0, Player.number("tallyLeft"));
+		assertEquals(3, Player.number("enemyTotal"));
+		assertEquals(1, Player.number("itemTotal"));
+		int score = Player.number("score");
+		assertTrue("the time bonus counts", score > 350 + 1000);
+
+		Phone.press(Phone.SELECT);
+		assertEquals("a coin: its message", 4, Player.number("clearState"));
+		assertEquals(1, GameMain.coins);
+		assertEquals(score, GameMain.valuesCurrent[0]);
+		assertTrue(GameMain.flagsCurrent[1]);
+		assertEquals(1, GameMain.bytesCurrent2[0]);
+		assertEquals(3, GameMain.shortsCurrent2[0]);
+		assertTrue(GameMain.shortsCurrent3[0] > 0);
+		assertEquals(GameMain.bytesCurrent[0] * 50 + GameMain.shortsCurrent[0] * 100 / 3 / 2, GameMain.bytesCurrent3[0]);
+
+		Phone.press(Phone.SELECT);
+		assertEquals("use a coin?", 5, Player.number("clearState"));
+		Phone.press(Phone.DOWN, Phone.SELECT);
+		assertEquals("no: the next level plays", false, Player.is("levelEnd"));
+		assertEquals(1, GameMain.coins);
+	}
+}
