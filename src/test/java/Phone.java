@@ -60,7 +60,9 @@ public class Phone
 		all[all.length - 1] = "MID";
 		Headless.main(all);
 		started = true;
-		waitFor("the menu", () -> menu() != null && GameMain.loaded == GameMain.total && !(Boolean) field(menu(), "busyFlag"));
+		waitFor("the menu", () -> menu() != null && ((StringBuffer[]) field(menu(), "menuValues"))[0] != null
+			&& GameMain.loaded == GameMain.total && !(Boolean) field(menu(), "busyFlag"));
+		frames(2);
 	}
 
 	private static void deleteRecords(File folder)
