@@ -10,6 +10,8 @@ public class LevelEndTest
 	{
 		Phone.start();
 		Phone.toMainMenu();
+		GameMain.coins = 0;
+		GameMain.savedScore = 0;
 		Player.startLevel(0);
 		Player.runRight(() -> Player.is("levelEnd"));
 		assertEquals("the level after", 1, GameMain.level);
@@ -35,5 +37,33 @@ public class LevelEndTest
 		Phone.press(Phone.DOWN, Phone.SELECT);
 		assertEquals("no: the next level plays", false, Player.is("levelEnd"));
 		assertEquals(1, GameMain.coins);
+	}
+
+	@Test
+	public void reachingLevelThreeSavesACheckpointThatSurvivesARestart() throws Exception
+	{
+		Phone.start();
+		Phone.toMainMenu();
+		GameMain.coins = 5;
+		Player.startLevel(2);
+		Player.runRight(() -> Player.is("levelEnd"));
+		Phone.waitFor("the tally", () -> Player.number("clearState") == 2);
+		Phone.press(Phone.SELECT);
+		assertEquals("the checkpoint message", 3, Player.number("clearState"));
+		assertEquals(3, GameMain.backupLevel);
+		int score = GameMain.savedScore;
+		Phone.press(Phone.SELECT);
+		assertEquals("with coins: use one?", 5, Player.number("clearState"));
+
+		Phone.restart(() -> {
+			GameMain.level = 0;
+			GameMain.savedScore = 0;
+			GameMain.flagsCurrent[3] = false;
+			GameMain.valuesCurrent[2] = 0;
+		});
+		assertEquals(3, GameMain.level);
+		assertEquals(score, GameMain.savedScore);
+		assertTrue(GameMain.flagsCurrent[3]);
+		assertTrue(GameMain.valuesCurrent[2] > 0);
 	}
 }
