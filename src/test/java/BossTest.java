@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class BossTest
@@ -23,26 +21,16 @@ public class BossTest
 		return false;
 	}
 
-	private static void putHero(int x, int y) throws Exception
-	{
-		for (String name : new String[] {"heroX", "prevHeroX", "heroY", "prevHeroY"})
-		{
-			Field f = GameScreen.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.setShort(Phone.game(), (short) (name.endsWith("X") ? x : y));
-		}
-	}
-
 	//lets the hero fall onto the boss from just above it, then puts him away from its shots, which fly left
 	private static void stomp(int[] boss, int height) throws Exception
 	{
 		Phone.waitFor("the boss to be hit again, no shot near", () -> boss[12] <= 0 && !shotNear(boss));
 		int health = boss[5];
-		putHero(boss[3] + (boss[6] == 1 ? 6 : -6), boss[4] - height - 35 - 6);
+		Player.putHero(boss[3] + (boss[6] == 1 ? 6 : -6), boss[4] - height - 35 - 6);
 		Phone.waitFor("the stomp", () -> boss[5] < health || Player.is("heroDead"));
 		assertTrue("a hit takes 50", boss[5] <= health - 50);
 		Phone.frames(20);
-		putHero(Math.min(boss[3] + 100, 500), 193);
+		Player.putHero(Math.min(boss[3] + 100, 500), 193);
 	}
 
 	@Test

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class ObjectsTest
@@ -10,12 +8,7 @@ public class ObjectsTest
 	//puts the hero just above a spot, to let him fall onto it
 	private static void dropHeroAt(int x, int feetY) throws Exception
 	{
-		for (String name : new String[] {"heroX", "prevHeroX", "heroY", "prevHeroY"})
-		{
-			Field f = GameScreen.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.setShort(Phone.game(), (short) (name.endsWith("X") ? x : feetY - 35 - 8));
-		}
+		Player.putHero(x, feetY - 35 - 8);
 	}
 
 	private static short[] first(String objects) throws Exception

@@ -36,6 +36,17 @@ public class Player
 		Phone.frames(5);
 	}
 
+	//places the hero, as a test's setup
+	public static void putHero(int x, int y) throws Exception
+	{
+		for (String name : new String[] {"heroX", "prevHeroX", "heroY", "prevHeroY"})
+		{
+			java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.setShort(Phone.game(), (short) (name.endsWith("X") ? x : y));
+		}
+	}
+
 	public static void keyDown(int keyCode)
 	{
 		MIDletBridge.getMIDletAccess(GameMain.midlet).getDisplayAccess().keyPressed(keyCode);
