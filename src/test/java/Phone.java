@@ -131,6 +131,12 @@ public class Phone
 		return GameMain.mainScreen == null ? null : (MenuScreen) field(GameMain.mainScreen, "menu");
 	}
 
+	//the highlighted item, level or scroll line of the menu
+	public static int selected() throws Exception
+	{
+		return (Integer) field(menu(), "selected");
+	}
+
 	public static GameScreen game() throws Exception
 	{
 		return (GameScreen) field(GameMain.mainScreen, "game");

@@ -6,11 +6,6 @@ import org.junit.Test;
 
 public class PlayMenuTest
 {
-	private static int selected() throws Exception
-	{
-		return (Integer) Phone.field(Phone.menu(), "selected");
-	}
-
 	@Test
 	public void levelSelectWrapsAndStartsOnlyOpenLevels() throws Exception
 	{
@@ -20,9 +15,9 @@ public class PlayMenuTest
 		Phone.press(Phone.SELECT, Phone.SELECT);
 		assertEquals(30, Phone.menu().state);
 		Phone.press(Phone.LEFT);
-		assertEquals(20, selected());
+		assertEquals(20, Phone.selected());
 		Phone.press(Phone.RIGHT, Phone.RIGHT);
-		assertEquals(1, selected());
+		assertEquals(1, Phone.selected());
 		Phone.press(Phone.SELECT);
 		assertEquals("a locked level does not start", 30, Phone.menu().state);
 		assertNull(Phone.game());

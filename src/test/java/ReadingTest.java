@@ -5,11 +5,6 @@ import org.junit.Test;
 
 public class ReadingTest
 {
-	private static int selected() throws Exception
-	{
-		return (Integer) Phone.field(Phone.menu(), "selected");
-	}
-
 	@Test
 	public void highScoresHelpAndAboutShowAndReturn() throws Exception
 	{
@@ -26,11 +21,11 @@ public class ReadingTest
 		Phone.press(Phone.DOWN, Phone.SELECT);
 		assertEquals("help", 60, Phone.menu().state);
 		Phone.hold(Phone.DOWN, 6);
-		assertTrue("the help text scrolls", selected() > 0);
+		assertTrue("the help text scrolls", Phone.selected() > 0);
 		int lines = BaseCanvas.highlightFont.lineCount;
 		assertTrue(lines > 5);
 		Phone.hold(Phone.DOWN, 60);
-		assertTrue("but not past its end", selected() < lines);
+		assertTrue("but not past its end", Phone.selected() < lines);
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(0, Phone.menu().state);
 
