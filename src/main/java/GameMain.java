@@ -190,13 +190,13 @@ public class GameMain
 	{
 		StringBuffer buffer = new StringBuffer();
 		
+		InputStreamReader reader = null;
 		try
 		{
 			boolean found = false;
 			InputStream in = null;
 			StringBuffer s = null;
 			in = getClass().getResourceAsStream(name);
-			InputStreamReader reader;
 			reader = new InputStreamReader(in, "ISO8859_1"); 
 			int c=readChar(reader);
 			//find the section of the current language
@@ -255,6 +255,16 @@ public class GameMain
 		{
 			System.out.println("Part File Read Error: " + e);
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				reader.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 		return buffer;
 	}

@@ -748,7 +748,7 @@ public final class GameScreen extends BaseCanvas {
 			int trigX = exitTrigger[0];
 			int trigY = exitTrigger[1];
 			if (overlapsRect(trigX, trigY, spriteSheet.getWidth(0),
-					spriteSheet.getWidth(0))) {
+					spriteSheet.getHeight(0))) {
 				exitTrigger[2] = 0;
 				if (!largeMode) {
 					bossIntroRunning = true;
@@ -915,12 +915,12 @@ public final class GameScreen extends BaseCanvas {
 						}
 						if (enemies[i][7] == 1) {
 							if (enemies[i][6] == 0) {
-								if (heroY > enemies[i][3]
+								if (heroX > enemies[i][3]
 										+ stompRanges[enemies[i][7]]) {
 									enemies[i][7] = 0;
 									spawnEnemyBullet(i, enemyDefs[enemies[i][0] - 1][2], 0);
 								}
-							} else if (heroY < enemies[i][3]
+							} else if (heroX < enemies[i][3]
 									- stompRanges[enemies[i][7]]) {
 								enemies[i][7] = 0;
 								spawnEnemyBullet(i, 0, 0);
@@ -935,12 +935,12 @@ public final class GameScreen extends BaseCanvas {
 							}
 						} else if (enemies[i][7] == 3) {
 							if (enemies[i][6] == 0) {
-								if (heroY > enemies[i][3]
+								if (heroX > enemies[i][3]
 										+ stompRanges[enemies[i][7]]) {
 									enemies[i][7] = 0;
 									spawnEnemyBullet(i, 2, 2);
 								}
-							} else if (heroY < enemies[i][3]
+							} else if (heroX < enemies[i][3]
 									- stompRanges[enemies[i][7]]) {
 								enemies[i][7] = 0;
 								spawnEnemyBullet(i, -2, 3);
@@ -1990,7 +1990,7 @@ public final class GameScreen extends BaseCanvas {
 						- enemyTypes[enemyStates[i][0] - 1][5] + enemyBulletOffsets[kind]);
 				enemyBullets[freeSlot][5] = (short) dx;
 				enemyBullets[freeSlot][6] = 0;
-				enemyBullets[freeSlot][6] = (short) enemyBulletSpeeds[kind];
+				enemyBullets[freeSlot][7] = (short) enemyBulletSpeeds[kind];
 				return;
 			}
 			enemyBullets[freeSlot][0] = (short) kind;
@@ -2000,7 +2000,7 @@ public final class GameScreen extends BaseCanvas {
 					- enemyDefs[enemies[i][0] - 1][5] + enemyBulletOffsets[kind]);
 			enemyBullets[freeSlot][5] = (short) dx;
 			enemyBullets[freeSlot][6] = 0;
-			enemyBullets[freeSlot][6] = (short) enemyBulletSpeeds[kind];
+			enemyBullets[freeSlot][7] = (short) enemyBulletSpeeds[kind];
 		}
 	}
 
@@ -2595,8 +2595,8 @@ public final class GameScreen extends BaseCanvas {
 			platforms = new short[platformCount][7];
 			springs = new short[springCount][7];
 			enemies = new short[enemyCount][10];
-			triggerBlockOn = new boolean[8];
-			triggerBlocks = new short[8][8];
+			triggerBlockOn = new boolean[16];
+			triggerBlocks = new short[16][8];
 			hazards = new short[8][7];
 			bullets = new int[30][30][10];
 			enemyBullets = new short[24][8];
@@ -2747,8 +2747,8 @@ public final class GameScreen extends BaseCanvas {
 		shortsCurrent2[level - 1] = enemyTotal;
 		bytesCurrent2[level - 1] = (byte) itemTotal;
 		int percentA = 0;
-		int killsPct = shortsCurrent[level - 1] * 100 / enemyTotal;
-		int itemsPct = bytesCurrent[level - 1] * 100 / itemTotal;
+		int killsPct = enemyTotal == 0 ? 100 : shortsCurrent[level - 1] * 100 / enemyTotal;
+		int itemsPct = itemTotal == 0 ? 100 : bytesCurrent[level - 1] * 100 / itemTotal;
 		int combined;
 		if ((combined = killsPct / 2 + itemsPct / 2) >= 100
 				&& (killsPct != 100 || itemsPct != 100)) {

@@ -368,6 +368,7 @@ private void setMode(int mode)
     dialogTexts = readPartLines("/m", 4);
     labels = readPartLines("/m", 5);
     dialogTexts[9].setLength(0);
+    operatorPromptMissing = false;
     if (language == 0)
     {
         String _enPomp = midlet.getAppProperty("Operator-Prompt-EN");
@@ -1970,7 +1971,7 @@ private void drawItems(Graphics graphics, int id)
             {
                 if (i == 3)
                 {
-                    if (operatorEnabled)
+                    if (menuLayout[id][1] == 6)
                     {
                         textBuffer.setLength(0);
                         textBuffer.append(operatorMenuStrings[language]);
@@ -1983,7 +1984,7 @@ private void drawItems(Graphics graphics, int id)
                 }
                 else if (i > 3)
                 {
-                    if (operatorEnabled)
+                    if (menuLayout[id][1] == 6)
                     {
                         textBuffer.setLength(0);
                         textBuffer.append(menuStrings[menuLayout[id][2] + i - 1]);

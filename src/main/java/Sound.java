@@ -24,7 +24,7 @@ public class Sound
 		}
 		catch (Exception e)
 		{
-			player = null;
+			apply(true);
 		}
 	}
 

@@ -5,7 +5,7 @@
 public class Util extends GameMain implements Runnable
 {
 	private static final int FRAME_MILLIS = 30;
-	public boolean running = true;
+	public volatile boolean running = true;
 	private MenuScreen menu;
 	private GameScreen game;
 
@@ -118,6 +118,8 @@ public class Util extends GameMain implements Runnable
 
 	public void pause()
 	{
+		GameScreen game = this.game;
+		MenuScreen menu = this.menu;
 		if (game != null)
 			game.pause();
 		else if (menu != null)

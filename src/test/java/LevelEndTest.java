@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class LevelEndTest
@@ -37,6 +39,27 @@ public class LevelEndTest
 		Phone.press(Phone.DOWN, Phone.SELECT);
 		assertEquals("no: the next level plays", false, Player.is("levelEnd"));
 		assertEquals(1, GameMain.coins);
+	}
+
+	@Test
+	public void aLevelWithoutPickupsAndItemsRecordsThemAllTaken() throws Exception
+	{
+		Phone.start();
+		Phone.toMainMenu();
+		GameMain.coins = 0;
+		Player.startLevel(0);
+		Player.runRight(() -> Player.is("levelEnd"));
+		Phone.waitFor("the tally", () -> Player.number("clearState") == 2);
+		//what a map without them counts
+		for (String name : new String[] {"enemyTotal", "itemTotal", "enemiesKilled", "itemsGot"})
+		{
+			Field f = GameScreen.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.setShort(Phone.game(), (short) 0);
+		}
+		Phone.press(Phone.SELECT);
+		assertEquals("no coins: the next level plays", false, Player.is("levelEnd"));
+		assertEquals(100, GameMain.bytesCurrent3[0]);
 	}
 
 	@Test

@@ -61,5 +61,9 @@ public class ObjectsTest
 		assertEquals("it waits", x, block[3]);
 		Player.runRight(() -> ((boolean[]) Player.get("triggerBlockOn"))[1]);
 		Phone.waitFor("it moves", () -> block[3] != x);
+
+		//one of the codes 96..103 further on takes a slot past the eighth
+		((TileMap) Player.get("tileMap")).layers[1][16][30] = 97 - 128 + 1;
+		Player.runRight(() -> ((short[][]) Player.get("triggerBlocks"))[9][0] == 10);
 	}
 }
