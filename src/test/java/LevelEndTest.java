@@ -1,12 +1,21 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class LevelEndTest
 {
+	//plays the level, with the coins given, to the end of its tally
+	private static void toTally(int level, int coins) throws Exception
+	{
+		Phone.start();
+		Phone.toMainMenu();
+		GameMain.coins = (byte) coins;
+		Player.startLevel(level);
+		Player.runRight(() -> Player.is("levelEnd"));
+		Phone.waitFor("the tally", () -> Player.number("clearState") == 2);
+	}
+
 	@Test
 	public void theExitTalliesRecordsTheBestsAndOpensTheNextLevel() throws Exception
 	{
@@ -44,19 +53,10 @@ public class LevelEndTest
 	@Test
 	public void aLevelWithoutPickupsAndItemsRecordsThemAllTaken() throws Exception
 	{
-		Phone.start();
-		Phone.toMainMenu();
-		GameMain.coins = 0;
-		Player.startLevel(0);
-		Player.runRight(() -> Player.is("levelEnd"));
-		Phone.waitFor("the tally", () -> Player.number("clearState") == 2);
+		toTally(0, 0);
 		//what a map without them counts
 		for (String name : new String[] {"enemyTotal", "itemTotal", "enemiesKilled", "itemsGot"})
-		{
-			Field f = GameScreen.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.setShort(Phone.game(), (short) 0);
-		}
+			Player.setShort(name, 0);
 		Phone.press(Phone.SELECT);
 		assertEquals("no coins: the next level plays", false, Player.is("levelEnd"));
 		assertEquals(100, GameMain.bytesCurrent3[0]);
@@ -65,12 +65,7 @@ public class LevelEndTest
 	@Test
 	public void reachingLevelThreeSavesACheckpointThatSurvivesARestart() throws Exception
 	{
-		Phone.start();
-		Phone.toMainMenu();
-		GameMain.coins = 5;
-		Player.startLevel(2);
-		Player.runRight(() -> Player.is("levelEnd"));
-		Phone.waitFor("the tally", () -> Player.number("clearState") == 2);
+		toTally(2, 5);
 		Phone.press(Phone.SELECT);
 		assertEquals("the checkpoint message", 3, Player.number("clearState"));
 		assertEquals(3, GameMain.backupLevel);

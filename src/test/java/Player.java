@@ -40,11 +40,15 @@ public class Player
 	public static void putHero(int x, int y) throws Exception
 	{
 		for (String name : new String[] {"heroX", "prevHeroX", "heroY", "prevHeroY"})
-		{
-			java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.setShort(Phone.game(), (short) (name.endsWith("X") ? x : y));
-		}
+			setShort(name, name.endsWith("X") ? x : y);
+	}
+
+	//sets one of the game's short fields, as a test's setup
+	public static void setShort(String name, int value) throws Exception
+	{
+		java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.setShort(Phone.game(), (short) value);
 	}
 
 	public static void keyDown(int keyCode)
