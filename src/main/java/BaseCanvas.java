@@ -18,7 +18,7 @@ public abstract class BaseCanvas extends GameMain
 	public static boolean languageChosen;
 	public static boolean backPending;
 	public static boolean showEnding;
-	public static byte savedExtra;
+	public static byte completionPercent;
 	public static int lastLevel;
 	public static boolean levelSelected;
 }

@@ -43,8 +43,8 @@ public class GameMain
 	public static int cursor;
 	public static int barX, barY, barWidth, barHeight;
     
-    public static BitmapFont colorBlack = new BitmapFont("9", 0x000000);
-	public static BitmapFont colorWhite = new BitmapFont("9", 0xFFFFFF);
+    public static BitmapFont blackFont = new BitmapFont("9", 0x000000);
+	public static BitmapFont whiteFont = new BitmapFont("9", 0xFFFFFF);
     
     public static StringBuffer[] menuTexts = new StringBuffer[3];
 	public static StringBuffer[] labels = new StringBuffer[10];
@@ -219,8 +219,8 @@ public class GameMain
 				throw new Exception("unknown language" + languageCodes[language] + " @ part=" + part);
 
 			found = false;
-			int type2;
-			type2 = 0;
+			int partChar;
+			partChar = 0;
 			if (part < 0) //return the whole part as text
 			{
 				buffer = readUntil(reader, (byte) '~');
@@ -228,9 +228,9 @@ public class GameMain
 			else
 			{
 				//find the requested part within the language section
-				while (type2 != -1 && !found && type2 != '@')
+				while (partChar != -1 && !found && partChar != '@')
 				{
-					if (type2 == '#')
+					if (partChar == '#')
 					{
 						if (Integer.parseInt((readUntil(reader, (byte) '~')).toString()) == part)
 						{
@@ -238,9 +238,9 @@ public class GameMain
 						}
 					}
 					if (!found)
-						type2 = readChar(reader);
+						partChar = readChar(reader);
 				}
-				if (type2 == -1)
+				if (partChar == -1)
 				{	
 					throw new Exception("Unknown part of file" + part);
 				}
@@ -321,12 +321,12 @@ public class GameMain
 			dos.writeBoolean(largeMode);
 			
 			dos.writeInt(backupLevel);
-			dos.writeByte(backupFlag);
+			dos.writeByte(backupCoins);
 			dos.writeInt(backupScore);
-			dos.writeByte(backupMode);
-			dos.writeBoolean(backupToggle);
+			dos.writeByte(backupLives);
+			dos.writeBoolean(backupLargeMode);
 
-			dos.writeInt(backupCount);
+			dos.writeInt(playSeconds);
 			
 			for (int j = 0; j < rowCount; j++)
 				for (int i = 0; i < 8; i++)
@@ -334,23 +334,23 @@ public class GameMain
 
 			for (int i = 0; i < tierKinds.length; i++)
 			{
-				dos.writeBoolean(flagsCurrent[i]);
-				dos.writeInt(valuesCurrent[i]);
-				dos.writeByte(bytesCurrent[i]);
-				dos.writeShort(shortsCurrent[i]);
-				dos.writeByte(bytesCurrent2[i]);
-				dos.writeShort(shortsCurrent2[i]);
-				dos.writeShort(shortsCurrent3[i]);
-				dos.writeByte(bytesCurrent3[i]);
+				dos.writeBoolean(levelUnlocked[i]);
+				dos.writeInt(bestScores[i]);
+				dos.writeByte(bestItems[i]);
+				dos.writeShort(bestKills[i]);
+				dos.writeByte(itemTotals[i]);
+				dos.writeShort(enemyTotals[i]);
+				dos.writeShort(bestTimes[i]);
+				dos.writeByte(levelPercents[i]);
 
-				dos.writeBoolean(flagsBackup[i]);
-				dos.writeInt(valuesBackup[i]);
-				dos.writeByte(bytesBackup[i]);
-				dos.writeShort(shortsBackup[i]);
-				dos.writeByte(bytesBackup2[i]);
-				dos.writeShort(shortsBackup2[i]);
-				dos.writeShort(shortsBackup3[i]);
-				dos.writeByte(bytesBackup3[i]);
+				dos.writeBoolean(levelUnlockedBackup[i]);
+				dos.writeInt(bestScoresBackup[i]);
+				dos.writeByte(bestItemsBackup[i]);
+				dos.writeShort(bestKillsBackup[i]);
+				dos.writeByte(itemTotalsBackup[i]);
+				dos.writeShort(enemyTotalsBackup[i]);
+				dos.writeShort(bestTimesBackup[i]);
+				dos.writeByte(levelPercentsBackup[i]);
 			}
 			dos.flush();
 			
@@ -404,12 +404,12 @@ public class GameMain
 			largeMode = dis.readBoolean();
 
 			backupLevel = dis.readInt();
-			backupFlag = dis.readByte();
+			backupCoins = dis.readByte();
 			backupScore = dis.readInt();
-			backupMode = dis.readByte();
-			backupToggle = dis.readBoolean();
+			backupLives = dis.readByte();
+			backupLargeMode = dis.readBoolean();
 
-			backupCount = dis.readInt();
+			playSeconds = dis.readInt();
 
 			for (int j = 0; j < rowCount; j++)
 				for (int i = 0; i < 8; i++)
@@ -417,23 +417,23 @@ public class GameMain
 			
 			for (int i = 0; i < tierKinds.length; i++)
 			{
-				flagsCurrent[i] = dis.readBoolean();
-				valuesCurrent[i] = dis.readInt();
-				bytesCurrent[i] = dis.readByte();
-				shortsCurrent[i] = dis.readShort();
-				bytesCurrent2[i] = dis.readByte();
-				shortsCurrent2[i] = dis.readShort();
-				shortsCurrent3[i] = dis.readShort();
-				bytesCurrent3[i] = dis.readByte();
+				levelUnlocked[i] = dis.readBoolean();
+				bestScores[i] = dis.readInt();
+				bestItems[i] = dis.readByte();
+				bestKills[i] = dis.readShort();
+				itemTotals[i] = dis.readByte();
+				enemyTotals[i] = dis.readShort();
+				bestTimes[i] = dis.readShort();
+				levelPercents[i] = dis.readByte();
 
-				flagsBackup[i] = dis.readBoolean();
-				valuesBackup[i] = dis.readInt();
-				bytesBackup[i] = dis.readByte();
-				shortsBackup[i] = dis.readShort();
-				bytesBackup2[i] = dis.readByte();
-				shortsBackup2[i] = dis.readShort();
-				shortsBackup3[i] = dis.readShort();	
-				bytesBackup3[i] = dis.readByte();
+				levelUnlockedBackup[i] = dis.readBoolean();
+				bestScoresBackup[i] = dis.readInt();
+				bestItemsBackup[i] = dis.readByte();
+				bestKillsBackup[i] = dis.readShort();
+				itemTotalsBackup[i] = dis.readByte();
+				enemyTotalsBackup[i] = dis.readShort();
+				bestTimesBackup[i] = dis.readShort();	
+				levelPercentsBackup[i] = dis.readByte();
 			}
 
 			dis.close();
@@ -466,14 +466,14 @@ public class GameMain
     	2, 1, 2, 3, 4, 5,
     	0,
     };
-	public static boolean[]		flagsCurrent = new boolean[tierKinds.length + 1];
- 	public static int[]			valuesCurrent = new int[tierKinds.length];
-	public static byte[]		bytesCurrent = new byte[tierKinds.length];
-	public static short[]		shortsCurrent = new short[tierKinds.length];
- 	public static byte[]		bytesCurrent2 = new byte[tierKinds.length];
- 	public static short[]		shortsCurrent2 = new short[tierKinds.length];
- 	public static short[]		shortsCurrent3 = new short[tierKinds.length];
-  	public static byte[]		bytesCurrent3 = new byte[tierKinds.length];
+	public static boolean[]		levelUnlocked = new boolean[tierKinds.length + 1];
+ 	public static int[]			bestScores = new int[tierKinds.length];
+	public static byte[]		bestItems = new byte[tierKinds.length];
+	public static short[]		bestKills = new short[tierKinds.length];
+ 	public static byte[]		itemTotals = new byte[tierKinds.length];
+ 	public static short[]		enemyTotals = new short[tierKinds.length];
+ 	public static short[]		bestTimes = new short[tierKinds.length];
+  	public static byte[]		levelPercents = new byte[tierKinds.length];
 	
 	public static int				level; 
 	public static byte			coins;
@@ -481,19 +481,19 @@ public class GameMain
 	public static byte			lives = 3;
 	public static boolean			largeMode;
 	public static int 				backupLevel;
-	public static byte			backupFlag;
+	public static byte			backupCoins;
 	public static int		backupScore;	
-	public static byte			backupMode = 3;
-	public static boolean			backupToggle;
-	public static int				backupCount;
-	public static boolean[]		flagsBackup = new boolean[tierKinds.length + 1];
- 	public static int[]			valuesBackup = new int[tierKinds.length];
-	public static byte[]		bytesBackup = new byte[tierKinds.length];
-	public static short[]		shortsBackup = new short[tierKinds.length];
- 	public static byte[]		bytesBackup2 = new byte[tierKinds.length];
- 	public static short[]		shortsBackup2 = new short[tierKinds.length];
- 	public static short[]		shortsBackup3 = new short[tierKinds.length];
- 	public static byte[]		bytesBackup3 = new byte[tierKinds.length];
+	public static byte			backupLives = 3;
+	public static boolean			backupLargeMode;
+	public static int				playSeconds;
+	public static boolean[]		levelUnlockedBackup = new boolean[tierKinds.length + 1];
+ 	public static int[]			bestScoresBackup = new int[tierKinds.length];
+	public static byte[]		bestItemsBackup = new byte[tierKinds.length];
+	public static short[]		bestKillsBackup = new short[tierKinds.length];
+ 	public static byte[]		itemTotalsBackup = new byte[tierKinds.length];
+ 	public static short[]		enemyTotalsBackup = new short[tierKinds.length];
+ 	public static short[]		bestTimesBackup = new short[tierKinds.length];
+ 	public static byte[]		levelPercentsBackup = new byte[tierKinds.length];
 
     public static int[][]		scoreTable = new int[6][10];
 	public static byte rowCount = 6;
@@ -514,19 +514,19 @@ public class GameMain
 		{
 			for (int i = 0; i < tierKinds.length; i++)
 			{
-				flagsCurrent[i] = flagsBackup[i];
-				valuesCurrent[i] = valuesBackup[i];
-				bytesCurrent[i] = bytesBackup[i];
-				shortsCurrent[i] = shortsBackup[i];
-				bytesCurrent2[i] = bytesBackup2[i];
-				shortsCurrent2[i] = shortsBackup2[i];
-				shortsCurrent3[i] = shortsBackup3[i];
-				bytesCurrent3[i] = bytesBackup3[i];
+				levelUnlocked[i] = levelUnlockedBackup[i];
+				bestScores[i] = bestScoresBackup[i];
+				bestItems[i] = bestItemsBackup[i];
+				bestKills[i] = bestKillsBackup[i];
+				itemTotals[i] = itemTotalsBackup[i];
+				enemyTotals[i] = enemyTotalsBackup[i];
+				bestTimes[i] = bestTimesBackup[i];
+				levelPercents[i] = levelPercentsBackup[i];
 			}
 
 			level = backupLevel;
 
-			coins = backupFlag;
+			coins = backupCoins;
 
 			savedScore = backupScore;
 		}
@@ -541,19 +541,19 @@ public class GameMain
 		{
 			for (int i = 0; i < tierKinds.length; i++)
 			{
-				flagsBackup[i] = flagsCurrent[i];
-				valuesBackup[i] = valuesCurrent[i];
-				bytesBackup[i] = bytesCurrent[i];
-				shortsBackup[i] = shortsCurrent[i];
-				bytesBackup2[i] = bytesCurrent2[i];
-				shortsBackup2[i] = shortsCurrent2[i];
-				shortsBackup3[i] = shortsCurrent3[i];
-				bytesBackup3[i] = bytesCurrent3[i];
+				levelUnlockedBackup[i] = levelUnlocked[i];
+				bestScoresBackup[i] = bestScores[i];
+				bestItemsBackup[i] = bestItems[i];
+				bestKillsBackup[i] = bestKills[i];
+				itemTotalsBackup[i] = itemTotals[i];
+				enemyTotalsBackup[i] = enemyTotals[i];
+				bestTimesBackup[i] = bestTimes[i];
+				levelPercentsBackup[i] = levelPercents[i];
 			}
 
 			backupLevel = level;
 
-			backupFlag = coins;
+			backupCoins = coins;
 
 			backupScore = savedScore;
 		}
@@ -575,40 +575,40 @@ public class GameMain
 
 		backupLevel = 0;
 
-		backupFlag = 0;
+		backupCoins = 0;
 
 		backupScore = 0;
-		backupMode = 3;
-		backupToggle = false;
+		backupLives = 3;
+		backupLargeMode = false;
 
-		backupCount = 0;
+		playSeconds = 0;
 		
 		for (int i = 0; i < tierKinds.length; i++)
 		{
-			flagsCurrent[i] = false;
-			valuesCurrent[i] = 0;
-			bytesCurrent[i] = 0;
-			shortsCurrent[i] = 0;
-			bytesCurrent2[i] = 0;
-			shortsCurrent2[i] = 0;
-			shortsCurrent3[i] = 0;
-			bytesCurrent3[i] = 0;
+			levelUnlocked[i] = false;
+			bestScores[i] = 0;
+			bestItems[i] = 0;
+			bestKills[i] = 0;
+			itemTotals[i] = 0;
+			enemyTotals[i] = 0;
+			bestTimes[i] = 0;
+			levelPercents[i] = 0;
 
-			flagsBackup[i] = false;
-			valuesBackup[i] = 0;
-			bytesBackup[i] = 0;
-			shortsBackup[i] = 0;
-			bytesBackup2[i] = 0;
-			shortsBackup2[i] = 0;
-			shortsBackup3[i] = 0;
-			bytesBackup3[i] = 0;
+			levelUnlockedBackup[i] = false;
+			bestScoresBackup[i] = 0;
+			bestItemsBackup[i] = 0;
+			bestKillsBackup[i] = 0;
+			itemTotalsBackup[i] = 0;
+			enemyTotalsBackup[i] = 0;
+			bestTimesBackup[i] = 0;
+			levelPercentsBackup[i] = 0;
 			
 		}	
 		
 		saveRecords();
 	}
 	
-	public static byte[] keyCodes = {
+	public static byte[] bossLevels = {
 		20, 
 		8, 
 		14,
@@ -628,7 +628,7 @@ public class GameMain
 		System.gc();
 	}
     
-	public static int     colorBlack2    = 86867;    
+	public static int     colorPanel    = 86867;    
     public static int		colorBase = 86867;
 	public static int		colorHighlight = 16743936;
 	public static int		colorBar = 10116004;

@@ -303,8 +303,8 @@ public final class GameScreen extends BaseCanvas {
 	public final void resumeGame() {
 		font.prepare();
 		score = savedScore;
-		for (int i = 0; i < keyCodes.length; i++) {
-			if (level == keyCodes[i]) {
+		for (int i = 0; i < bossLevels.length; i++) {
+			if (level == bossLevels[i]) {
 				bossLevel = true;
 			}
 		}
@@ -502,7 +502,7 @@ public final class GameScreen extends BaseCanvas {
 				if (stageStep == stageSteps[stageType]) {
 					if (level == 21) {
 						showEnding = true;
-						mainScreen.appendDigit(0);
+						mainScreen.returnToMenu(0);
 						return;
 					}
 					textBuffer.setLength(0);
@@ -519,7 +519,7 @@ public final class GameScreen extends BaseCanvas {
 		updateHitEffects();
 		if (gameOverState) {
 			if (gameOverTime < nowTime - 99L) {
-				mainScreen.appendDigit(0);
+				mainScreen.returnToMenu(0);
 			}
 			return;
 		}
@@ -577,8 +577,8 @@ public final class GameScreen extends BaseCanvas {
 					clearState = 1;
 					levelStarted = false;
 					bossLevel = false;
-					for (int i = 0; i < keyCodes.length; i++) {
-						if (level == keyCodes[i]) {
+					for (int i = 0; i < bossLevels.length; i++) {
+						if (level == bossLevels[i]) {
 							bossLevel = true;
 						}
 					}
@@ -2464,7 +2464,7 @@ public final class GameScreen extends BaseCanvas {
 		graphics.drawRect(originX + areaWidth / 12, originY + areaHeight / 2
 				- 5 * lineStep, areaWidth - areaWidth / 6 - 1, font.lineHeight
 				* lineStep + 9);
-		graphics.setColor(colorBlack2);
+		graphics.setColor(colorPanel);
 		graphics.fillRect(originX + areaWidth / 12 + 1, originY + areaHeight
 				/ 2 - 5 * lineStep + 1,
 				areaWidth - areaWidth / 6 - 2, font.lineHeight * lineStep + 8);
@@ -2482,7 +2482,7 @@ public final class GameScreen extends BaseCanvas {
 			}
 			if (restart) {
 				lives--;
-				backupCount += timeBonus;
+				playSeconds += timeBonus;
 				if (lives <= 0) {
 					restoreBackup();
 					largeMode = false;
@@ -2731,48 +2731,48 @@ public final class GameScreen extends BaseCanvas {
 		if (coins > 99) {
 			coins = 99;
 		}
-		flagsCurrent[level] = true;
-		if (score - levelStartScore > valuesCurrent[level - 1]) {
-			valuesCurrent[level - 1] = score - levelStartScore;
+		levelUnlocked[level] = true;
+		if (score - levelStartScore > bestScores[level - 1]) {
+			bestScores[level - 1] = score - levelStartScore;
 		}
-		if (itemsGot > bytesCurrent[level - 1]) {
-			bytesCurrent[level - 1] = (byte) itemsGot;
+		if (itemsGot > bestItems[level - 1]) {
+			bestItems[level - 1] = (byte) itemsGot;
 		}
-		if (enemiesKilled > shortsCurrent[level - 1]) {
-			shortsCurrent[level - 1] = enemiesKilled;
+		if (enemiesKilled > bestKills[level - 1]) {
+			bestKills[level - 1] = enemiesKilled;
 		}
-		if (shortsCurrent3[level - 1] == 0 || timeBonus < shortsCurrent3[level - 1]) {
-			shortsCurrent3[level - 1] = (short) (byte) timeBonus;
+		if (bestTimes[level - 1] == 0 || timeBonus < bestTimes[level - 1]) {
+			bestTimes[level - 1] = (short) (byte) timeBonus;
 		}
-		shortsCurrent2[level - 1] = enemyTotal;
-		bytesCurrent2[level - 1] = (byte) itemTotal;
+		enemyTotals[level - 1] = enemyTotal;
+		itemTotals[level - 1] = (byte) itemTotal;
 		int percentA = 0;
-		int killsPct = enemyTotal == 0 ? 100 : shortsCurrent[level - 1] * 100 / enemyTotal;
-		int itemsPct = itemTotal == 0 ? 100 : bytesCurrent[level - 1] * 100 / itemTotal;
+		int killsPct = enemyTotal == 0 ? 100 : bestKills[level - 1] * 100 / enemyTotal;
+		int itemsPct = itemTotal == 0 ? 100 : bestItems[level - 1] * 100 / itemTotal;
 		int combined;
 		if ((combined = killsPct / 2 + itemsPct / 2) >= 100
 				&& (killsPct != 100 || itemsPct != 100)) {
 			combined = 99;
 		}
-		if (combined > bytesCurrent3[level - 1]) {
-			bytesCurrent3[level - 1] = (byte) combined;
+		if (combined > levelPercents[level - 1]) {
+			levelPercents[level - 1] = (byte) combined;
 		}
 		int sumPct = 0;
 		int allDone = 1;
-		for (int i = 0; i < bytesCurrent3.length; i++) {
-			sumPct += bytesCurrent3[i];
-			if (bytesCurrent3[i] != 100) {
+		for (int i = 0; i < levelPercents.length; i++) {
+			sumPct += levelPercents[i];
+			if (levelPercents[i] != 100) {
 				allDone = 0;
 			}
 		}
 		int avgPct;
-		if ((avgPct = sumPct / bytesCurrent3.length) >= 100 && allDone == 0) {
+		if ((avgPct = sumPct / levelPercents.length) >= 100 && allDone == 0) {
 			avgPct = 99;
 		} else if (avgPct > 100) {
 			avgPct = 100;
 		}
-		savedExtra = (byte) avgPct;
-		backupCount += timeBonus;
+		completionPercent = (byte) avgPct;
+		playSeconds += timeBonus;
 	}
 
 	private static void drawBackgroundTiles() {
@@ -2843,7 +2843,7 @@ public final class GameScreen extends BaseCanvas {
 				graphics.drawRect(menuX - 6, menuY - 8, menuW + 11, lineH * rowsVis + 11);
 				spriteSheet.draw(graphics, 17, menuX + menuW - 20, menuY + lineH * rowsVis + 2);
 			}
-			graphics.setColor(colorBlack2);
+			graphics.setColor(colorPanel);
 			graphics.fillRect(menuX, menuY - 2, menuW, lineH * rowsVis);
 			graphics.setColor(16777215);
 			if (menuScroll > 0) {
@@ -2888,18 +2888,18 @@ public final class GameScreen extends BaseCanvas {
 			int boxY = originY + areaHeight / 2 - boxH / 2;
 			int boxX = originX + areaWidth / 2 - 54;
 			int innerPad = 0;
-			graphics.setColor(colorBlack2);
+			graphics.setColor(colorPanel);
 			graphics.drawRect(boxX, boxY, 106, boxH - 1);
 			graphics.setColor(16435227);
 			graphics.fillRect(boxX + 1, boxY + 1, 105, boxH - 2);
-			graphics.setColor(colorBlack2);
+			graphics.setColor(colorPanel);
 			graphics.fillRect(boxX + 4, boxY + 4, 99, boxH - 8);
 			int titleY = boxY + 4 + rowGap;
 			textBuffer.setLength(0);
 			int foundBoss = 0;
 			int bossIdx = 0;
-			for (int i = 0; i < keyCodes.length; i++) {
-				if (level - 1 == keyCodes[i]) {
+			for (int i = 0; i < bossLevels.length; i++) {
+				if (level - 1 == bossLevels[i]) {
 					foundBoss = 1;
 					bossIdx = i;
 				}
@@ -3400,11 +3400,11 @@ public final class GameScreen extends BaseCanvas {
 		int menuTop = areaHeight / 2 - rowH * (itemCount + 1) / 2;
 		graphics.setColor(16777215);
 		graphics.drawRect(menuLeft - 1, menuTop - 1, 101, rowH * (itemCount + 1) + 1);
-		graphics.setColor(colorBlack2);
+		graphics.setColor(colorPanel);
 		graphics.fillRect(menuLeft, menuTop, 100, rowH);
 		graphics.setColor(16777215);
 		graphics.drawLine(menuLeft, menuTop + rowH, menuLeft + 100, menuTop + rowH);
-		graphics.setColor(colorBlack2);
+		graphics.setColor(colorPanel);
 		graphics.fillRect(menuLeft, menuTop + rowH + 1, 100, rowH * itemCount - 1);
 		int titleY = menuTop + 4;
 		textBuffer.setLength(0);
@@ -3422,7 +3422,7 @@ public final class GameScreen extends BaseCanvas {
 		if (inSubMenu) {
 			graphics.setColor(colorBar);
 			graphics.fillRect(menuLeft, nextY - 1, 100, rowH * itemCount - 1);
-			graphics.setColor(colorBlack2);
+			graphics.setColor(colorPanel);
 			graphics.fillRect(menuLeft, nextY + 5, 100, rowH * itemCount - 1 - 12);
 			graphics.setColor(0);
 			if (menuScroll != 0) {
@@ -3491,7 +3491,7 @@ public final class GameScreen extends BaseCanvas {
 				} else if (menuIndex == 3) {
 					sound.apply(true);
 					saveRecords();
-					mainScreen.appendDigit(30);
+					mainScreen.returnToMenu(30);
 				}
 			}
 		} else if (inSubMenu) {

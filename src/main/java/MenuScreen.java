@@ -262,7 +262,7 @@ public final void enter()
         languageChosen = true;
         selected = language;
         state = 2;
-        setMode(language);
+        setLanguage(language);
     }
     loadOperatorConfig();
     dialogTexts[9].setLength(0);
@@ -360,7 +360,7 @@ private void refreshStatus()
     }
 }
 
-private void setMode(int mode)
+private void setLanguage(int mode)
 {
     language = (byte) mode;
     menuStrings = readPartLines("/m", 1);
@@ -550,7 +550,7 @@ private static void shiftScores()
 private void insertScore()
 {
     scoreTable[rowCount - 1][6] = savedScore;
-    scoreTable[rowCount - 1][7] = savedExtra;
+    scoreTable[rowCount - 1][7] = completionPercent;
     byte j = 0;
     for (; j < 6; j++)
     {
@@ -569,7 +569,7 @@ private void insertScore()
                 scoreTable[(rowCount - 1) - (i1 - 1)][k] = scoreTable[rowCount - 1 - i1][k];
             }
             scoreTable[rowCount - 1 - i1][6] = savedScore;
-            scoreTable[rowCount - 1 - i1][7] = savedExtra;
+            scoreTable[rowCount - 1 - i1][7] = completionPercent;
             for (int k = 0; k < 6; k++)
             {
                 scoreTable[rowCount - 1 - i1][k] = 32;
@@ -874,7 +874,7 @@ public final void update()
             {
                 try
                 {
-                    setMode(selected);
+                    setLanguage(selected);
                     System.gc();
                     boolean operatorActive = false;
                     if (language == 0 && operatorEN)
@@ -1022,9 +1022,9 @@ public final void update()
             }
             if (soft1 != 0)
             {
-                if (flagsCurrent[selected] || selected == 0)
+                if (levelUnlocked[selected] || selected == 0)
                 {
-                    mainScreen.setMode(selected);
+                    mainScreen.playLevel(selected);
                 }
                 return;
             }
@@ -1531,12 +1531,12 @@ public final void draw(Graphics graphics)
 
             textBuffer.setLength(0);
 
-            textBuffer.append(savedExtra).append(menuStrings[22]);
+            textBuffer.append(completionPercent).append(menuStrings[22]);
             drawText(graphics, originX + viewWidth / 2 + audio.frameWidth(3), textY,
                 0, highlightFont);
 
             // elapsed time as h:mm:ss
-            final int totalSeconds = backupCount;
+            final int totalSeconds = playSeconds;
             final int totalMinutes = totalSeconds / 60;
             final int seconds = totalSeconds - totalMinutes * 60;
             final int hours = totalMinutes / 60;
@@ -1580,9 +1580,9 @@ public final void draw(Graphics graphics)
             textBuffer.setLength(0);
             boolean showMana = false;
             int fontOfMana = 0;
-            for (int fy = 0; fy < keyCodes.length; fy++)
+            for (int fy = 0; fy < bossLevels.length; fy++)
             {
-                if (selected == keyCodes[fy])
+                if (selected == bossLevels[fy])
                 {
                     showMana = true;
                     fontOfMana = fy;
@@ -1618,38 +1618,38 @@ public final void draw(Graphics graphics)
                     audio.frameWidth(4) -  -8, arrowtextY);
             }
 
-            if (flagsCurrent[selected] || selected == 0)
+            if (levelUnlocked[selected] || selected == 0)
             {
                 textY += textFont.height * 2;
                 textBuffer.setLength(0);
-                textBuffer.append(menuStrings[25]).append(valuesCurrent[selected]);
+                textBuffer.append(menuStrings[25]).append(bestScores[selected]);
                 drawText(graphics, originX + viewWidth / 2, textY, Graphics.HCENTER, highlightFont);
                 textY += textFont.height + (fontHeightS2);
                 textBuffer.setLength(0);
-                textBuffer.append(menuStrings[24]).append(shortsCurrent3[selected]);
+                textBuffer.append(menuStrings[24]).append(bestTimes[selected]);
                 drawText(graphics, originX + viewWidth / 2, textY, Graphics.HCENTER, highlightFont);
 
-                if (shortsCurrent2[selected] != 0)
+                if (enemyTotals[selected] != 0)
                 {
                     textY += textFont.height + fontHeightS2;
                     textBuffer.setLength(0);
-                    textBuffer.append(shortsCurrent[selected]).append('/').append(shortsCurrent2[selected]);
+                    textBuffer.append(bestKills[selected]).append('/').append(enemyTotals[selected]);
                     drawText(graphics, originX + viewWidth / 2 + audio.frameWidth(1) / 2, textY, Graphics.HCENTER, highlightFont);
                     audio.drawFrame(graphics, 1, originX + viewWidth / 2 -
                         textFont.stringWidth(textBuffer) / 2 - audio.frameWidth(1), textY);
                 }
-                if (bytesCurrent2[selected] != 0)
+                if (itemTotals[selected] != 0)
                 {
                     textY += textFont.height + fontHeightS2;
                     textBuffer.setLength(0);
-                    textBuffer.append(bytesCurrent[selected]).append('/').append(bytesCurrent2[selected]);
+                    textBuffer.append(bestItems[selected]).append('/').append(itemTotals[selected]);
                     drawText(graphics, originX + viewWidth / 2 + audio.frameWidth(2) / 2, textY, Graphics.HCENTER, highlightFont);
                     audio.drawFrame(graphics, 2, originX + viewWidth / 2 -
                         textFont.stringWidth(textBuffer) / 2 - audio.frameWidth(2), textY);
                 }
                 textY += textFont.height + fontHeightS2;
                 textBuffer.setLength(0);
-                textBuffer.append(bytesCurrent3[selected]).append('%');
+                textBuffer.append(levelPercents[selected]).append('%');
                 drawText(graphics, originX + viewWidth / 2, textY, Graphics.HCENTER, highlightFont);
             }
             else
@@ -1875,7 +1875,7 @@ private void drawFooter(Graphics graphics, int var)
     else if (var == 30)
     {
         //only if this item can be chosen
-        if (flagsCurrent[selected] || selected == 0)
+        if (levelUnlocked[selected] || selected == 0)
         {
             textBuffer.setLength(0);
             textBuffer.append(menuTexts[4]);

@@ -88,13 +88,13 @@ public class Util extends GameMain implements Runnable
 	}
 
 	//back to the menu at the given state
-	public void appendDigit(int state)
+	public void returnToMenu(int state)
 	{
 		openMenu(state);
 	}
 
 	//starts the game at the given level
-	public void setMode(int level)
+	public void playLevel(int level)
 	{
 		GameMain.level = level;
 		enter();

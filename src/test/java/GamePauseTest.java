@@ -32,10 +32,10 @@ public class GamePauseTest
 		Phone.press(Phone.SOFT_RIGHT);
 		assertFalse(Player.is("inSubMenu"));
 
-		GameMain.valuesCurrent[7] = 1234;
+		GameMain.bestScores[7] = 1234;
 		Phone.press(Phone.DOWN, Phone.SELECT);
 		Phone.waitFor("the level select", () -> Phone.menu() != null && Phone.menu().state == 30);
-		Phone.restart(() -> GameMain.valuesCurrent[7] = 0);
-		assertEquals("the records were saved", 1234, GameMain.valuesCurrent[7]);
+		Phone.restart(() -> GameMain.bestScores[7] = 0);
+		assertEquals("the records were saved", 1234, GameMain.bestScores[7]);
 	}
 }

@@ -36,12 +36,12 @@ public class LevelEndTest
 		Phone.press(Phone.SELECT);
 		assertEquals("a coin: its message", 4, Player.number("clearState"));
 		assertEquals(1, GameMain.coins);
-		assertEquals(score, GameMain.valuesCurrent[0]);
-		assertTrue(GameMain.flagsCurrent[1]);
-		assertEquals(1, GameMain.bytesCurrent2[0]);
-		assertEquals(3, GameMain.shortsCurrent2[0]);
-		assertTrue(GameMain.shortsCurrent3[0] > 0);
-		assertEquals(GameMain.bytesCurrent[0] * 50 + GameMain.shortsCurrent[0] * 100 / 3 / 2, GameMain.bytesCurrent3[0]);
+		assertEquals(score, GameMain.bestScores[0]);
+		assertTrue(GameMain.levelUnlocked[1]);
+		assertEquals(1, GameMain.itemTotals[0]);
+		assertEquals(3, GameMain.enemyTotals[0]);
+		assertTrue(GameMain.bestTimes[0] > 0);
+		assertEquals(GameMain.bestItems[0] * 50 + GameMain.bestKills[0] * 100 / 3 / 2, GameMain.levelPercents[0]);
 
 		Phone.press(Phone.SELECT);
 		assertEquals("use a coin?", 5, Player.number("clearState"));
@@ -59,7 +59,7 @@ public class LevelEndTest
 			Player.setShort(name, 0);
 		Phone.press(Phone.SELECT);
 		assertEquals("no coins: the next level plays", false, Player.is("levelEnd"));
-		assertEquals(100, GameMain.bytesCurrent3[0]);
+		assertEquals(100, GameMain.levelPercents[0]);
 	}
 
 	@Test
@@ -76,12 +76,12 @@ public class LevelEndTest
 		Phone.restart(() -> {
 			GameMain.level = 0;
 			GameMain.savedScore = 0;
-			GameMain.flagsCurrent[3] = false;
-			GameMain.valuesCurrent[2] = 0;
+			GameMain.levelUnlocked[3] = false;
+			GameMain.bestScores[2] = 0;
 		});
 		assertEquals(3, GameMain.level);
 		assertEquals(score, GameMain.savedScore);
-		assertTrue(GameMain.flagsCurrent[3]);
-		assertTrue(GameMain.valuesCurrent[2] > 0);
+		assertTrue(GameMain.levelUnlocked[3]);
+		assertTrue(GameMain.bestScores[2] > 0);
 	}
 }

@@ -11,7 +11,7 @@ public class PlayMenuTest
 	{
 		Phone.start();
 		Phone.toMainMenu();
-		GameMain.flagsCurrent[2] = true;
+		GameMain.levelUnlocked[2] = true;
 		Phone.press(Phone.SELECT, Phone.SELECT);
 		assertEquals(30, Phone.menu().state);
 		Phone.press(Phone.LEFT);

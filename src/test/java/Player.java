@@ -24,7 +24,7 @@ public class Player
 	//from the main menu: level select, the level, select through its story pages
 	public static void startLevel(int level) throws Exception
 	{
-		GameMain.flagsCurrent[level] = true;
+		GameMain.levelUnlocked[level] = true;
 		Phone.press(Phone.SELECT, Phone.SELECT);
 		for (int i = 0; i < level; i++)
 			Phone.press(Phone.RIGHT);

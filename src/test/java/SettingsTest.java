@@ -16,11 +16,11 @@ public class SettingsTest
 	{
 		Phone.start();
 		Phone.toMainMenu();
-		GameMain.flagsCurrent[4] = true;
-		GameMain.valuesCurrent[3] = 900;
+		GameMain.levelUnlocked[4] = true;
+		GameMain.bestScores[3] = 900;
 		GameMain.savedScore = 4000;
 		GameMain.lives = 6;
-		GameMain.backupCount = 77;
+		GameMain.playSeconds = 77;
 		GameMain.level = 4;
 		Phone.press(Phone.DOWN, Phone.SELECT);
 		assertEquals(1, Phone.menu().state);
@@ -35,20 +35,20 @@ public class SettingsTest
 		assertEquals("reset asks first", 41, Phone.menu().state);
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(1, Phone.menu().state);
-		assertTrue(GameMain.flagsCurrent[4]);
+		assertTrue(GameMain.levelUnlocked[4]);
 		assertEquals(4000, GameMain.savedScore);
 
 		Phone.press(Phone.SELECT, Phone.SOFT_LEFT);
 		assertEquals(1, Phone.menu().state);
 		Phone.restart(() -> {
-			GameMain.flagsCurrent[4] = true;
+			GameMain.levelUnlocked[4] = true;
 			GameMain.savedScore = 4000;
 		});
-		assertFalse(GameMain.flagsCurrent[4]);
-		assertEquals(0, GameMain.valuesCurrent[3]);
+		assertFalse(GameMain.levelUnlocked[4]);
+		assertEquals(0, GameMain.bestScores[3]);
 		assertEquals(0, GameMain.savedScore);
 		assertEquals(3, GameMain.lives);
-		assertEquals(0, GameMain.backupCount);
+		assertEquals(0, GameMain.playSeconds);
 		assertEquals(0, GameMain.level);
 	}
 }

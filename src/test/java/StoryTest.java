@@ -30,7 +30,7 @@ public class StoryTest
 
 		Phone.start();
 		Phone.toMainMenu();
-		GameMain.flagsCurrent[20] = true;
+		GameMain.levelUnlocked[20] = true;
 		Phone.press(Phone.SELECT, Phone.SELECT, Phone.LEFT, Phone.SELECT);
 		assertEquals(4, pages());
 		assertTrue(Player.is("bossLevel"));
