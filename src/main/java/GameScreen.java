@@ -21,7 +21,7 @@ public final class GameScreen extends BaseCanvas {
 	private byte[] stageBase = { 0, 2, 6 };
 	private byte[] stageSteps = { 2, 4, 3 };
 	private byte[] stageColors = { 2, 0, 0, 1, 2, 1, 1, 2, 0, 0, 0 };
-	private StringBuffer[] buttonLabels = new StringBuffer[5];
+	private StringBuffer[] storyPages = new StringBuffer[5];
 	private byte introOffset;
 	private byte[] introOffsets = { 80, 0, 0 };
 	private short heroX = 0;
@@ -29,10 +29,10 @@ public final class GameScreen extends BaseCanvas {
 	private short prevHeroX = 0;
 	private short prevHeroY = 0;
 	private byte heroSpeed = 0;
-	private byte footOffset = 6;
+	private byte hitboxTopInset = 6;
 	private byte heroVelY = 0;
 	private byte prevVelY = 0;
-	private byte prevVelY2 = 0;
+	private byte prevPrevVelY = 0;
 	private boolean heroDead;
 	private byte deathPhase;
 	private long deathTime;
@@ -48,7 +48,7 @@ public final class GameScreen extends BaseCanvas {
 	private short coinsAtStart;
 	private boolean levelEnd;
 	private int tallyLeft;
-	private int timeBonus;
+	private int secondsUsed;
 	private long levelEndTime;
 	private byte clearState;
 	private byte rowGap = 2;
@@ -63,8 +63,8 @@ public final class GameScreen extends BaseCanvas {
 	private byte effectOffset = 36;
 	private byte bannerOffset = 45;
 	private boolean effectActive;
-	private short startX;
-	private short startY;
+	private short effectX;
+	private short effectY;
 	private byte maxFallSpeed = 5;
 	private byte jumpSpeed = 10;
 	private boolean landed;
@@ -75,13 +75,13 @@ public final class GameScreen extends BaseCanvas {
 	private boolean crouching = false;
 	private long transitionTime;
 	private byte transitionDelay = 33;
-	private boolean bossIntroRunning;
-	private byte bossIntroStep;
-	private boolean bossIntro;
-	private byte stompCooldown;
-	private byte stompCooldownMax = 30;
-	private Animator bossAnimator = new Animator();
-	private ResourceFile bossSheet;
+	private boolean heroSheetLoading;
+	private byte transformStep;
+	private boolean transforming;
+	private byte invulnerableTime;
+	private byte invulnerableTimeMax = 30;
+	private Animator transformAnimator = new Animator();
+	private ResourceFile transformSheet;
 	private byte fireState;
 	private long lastFireTime;
 	private boolean bossLevel;
@@ -96,7 +96,7 @@ public final class GameScreen extends BaseCanvas {
 			{ 0, 1, 2, 100, 18, 18, 500, 0, 0, 0, 1, 1 } };
 	private short[][] enemyBullets = new short[12][8];
 	private byte[] enemyBulletSpeeds = { 1, 1, 0, 0, 0, 1 };
-	private byte[] stompRanges = { 7, 15, 7, 22, 22 };
+	private byte[] fireRanges = { 7, 15, 7, 22, 22 };
 	private byte[] bulletSprites = { 6, 13, 12, 18, 19 };
 	private byte[] enemyBulletOffsets = { 0, 0, 6, 6, 7, 0 };
 	private int[][] hitEffects = new int[10][4];
@@ -140,7 +140,7 @@ public final class GameScreen extends BaseCanvas {
 	private short scrollMarginX;
 	private short scrollMarginY;
 	private Image[] tileImages = new Image[2];
-	private int[] exitTrigger = { 0, 0, 1, 0 };
+	private int[] powerUp = { 0, 0, 1, 0 };
 	private byte springCount;
 	private short [][] springs;
 	private static final byte[][] springTypes = { { 0, 4 }, { 0, 3 }, { 1, 4 }, { 1, 3 } };
@@ -219,7 +219,7 @@ public final class GameScreen extends BaseCanvas {
 	public final void loadAssets() {
 		try {
 			splashImage = Image.createImage("/cs.png");
-			drawBackgroundTiles();
+			drawSplash();
 			splashImage = null;
 			canvasWidth = canvas.getWidth();
 			canvasHeight = canvas.getHeight();
@@ -255,9 +255,9 @@ public final class GameScreen extends BaseCanvas {
 			heroAnimator.setSheet(heroSheet);
 			heroAnimator.setAction(1);
 			Util.collectGarbage();
-			bossSheet = new ResourceFile("/ct.csa2", true);
-			bossAnimator.setSheet(bossSheet);
-			bossAnimator.setAction(1);
+			transformSheet = new ResourceFile("/ct.csa2", true);
+			transformAnimator.setSheet(transformSheet);
+			transformAnimator.setAction(1);
 			Util.collectGarbage();
 			spriteSheet = new ScriptFile("/m.csp", true);
 			Util.collectGarbage();
@@ -268,7 +268,7 @@ public final class GameScreen extends BaseCanvas {
 			scratchText = readPart("h", 1);
 			menuItems = readPartLines("m", 3);
 			hudLabels = readPartLines("m", 8);
-			buttonLabels = readPartLines("m", 10);
+			storyPages = readPartLines("m", 10);
 			Cheat.setHints(readPartLines("m", 7));
 		} catch (Exception ex) {
 		}
@@ -281,15 +281,15 @@ public final class GameScreen extends BaseCanvas {
 		tileImages = null;
 		heroSheet.release();
 		heroSheet = null;
-		bossSheet.release();
-		bossSheet = null;
+		transformSheet.release();
+		transformSheet = null;
 		levelBuffer = null;
 		levelGraphics = null;
 		enemySheet.release();
 		enemySheet = null;
 		enemyAnimators = null;
 		heroAnimator = null;
-		bossAnimator = null;
+		transformAnimator = null;
 		spriteSheet = null;
 		smallFont = null;
 		smallShadowFont = null;
@@ -462,14 +462,14 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	public final void update() {
-		boolean upHeld = isKeyPressed(2);
-		boolean downHeld = isKeyPressed(64);
+		boolean upPressed = isKeyPressed(2);
+		boolean downPressed = isKeyPressed(64);
 		boolean selectPressed = isKeyPressed(256) || isKeyPressed(65536);
 		if (paused) {
 			handleMenuInput(selectPressed);
 			return;
 		}
-		if (isKeyPressed(131072) && !levelEnd && !gameOverState && !bossIntro
+		if (isKeyPressed(131072) && !levelEnd && !gameOverState && !transforming
 				&& !heroDead) {
 			pause();
 		}
@@ -507,7 +507,7 @@ public final class GameScreen extends BaseCanvas {
 					}
 					textBuffer.setLength(0);
 					textBuffer.append(menuTexts[16]);
-					drawScoreBox(canvas.graphics);
+					drawMessageBox(canvas.graphics);
 					canvas.flushGraphics();
 					startLevel(false);
 					resetLevelState();
@@ -523,43 +523,43 @@ public final class GameScreen extends BaseCanvas {
 			}
 			return;
 		}
-		if (bossIntro) {
-			bossAnimator.update();
-			switch (bossIntroStep) {
+		if (transforming) {
+			transformAnimator.update();
+			switch (transformStep) {
 			case 0:
-				if (bossAnimator.isFinished()) {
+				if (transformAnimator.isFinished()) {
 					if (!largeMode) {
-						bossAnimator.setAction(2);
+						transformAnimator.setAction(2);
 					} else {
-						bossAnimator.setAction(4);
+						transformAnimator.setAction(4);
 					}
-					bossIntroStep = 1;
+					transformStep = 1;
 					return;
 				}
 				break;
 			case 1:
-				if (!bossIntroRunning) {
+				if (!heroSheetLoading) {
 					if (!largeMode) {
-						bossAnimator.setSpeed(3);
+						transformAnimator.setSpeed(3);
 					} else {
-						bossAnimator.setSpeed(5);
+						transformAnimator.setSpeed(5);
 					}
-					bossIntroStep = 2;
+					transformStep = 2;
 					return;
 				}
 				break;
 			case 2:
-				if (bossAnimator.isFinished()) {
+				if (transformAnimator.isFinished()) {
 					if (largeMode) {
 						jumpSpeed = 10;
 						largeMode = false;
-						bossIntro = false;
+						transforming = false;
 					} else {
 						jumpSpeed = 12;
 						largeMode = true;
-						bossIntro = false;
+						transforming = false;
 					}
-					stompCooldown = stompCooldownMax;
+					invulnerableTime = invulnerableTimeMax;
 				}
 				break;
 			default:
@@ -567,8 +567,8 @@ public final class GameScreen extends BaseCanvas {
 			}
 			return;
 		}
-		if (stompCooldown > 0) {
-			stompCooldown--;
+		if (invulnerableTime > 0) {
+			invulnerableTime--;
 		}
 		if (levelEnd) {
 			switch (clearState) {
@@ -682,9 +682,9 @@ public final class GameScreen extends BaseCanvas {
 				}
 				break;
 			case 5:
-				if (upHeld) {
+				if (upPressed) {
 					confirmChoice = true;
-				} else if (downHeld) {
+				} else if (downPressed) {
 					confirmChoice = false;
 				}
 				if (selectPressed && confirmChoice) {
@@ -710,7 +710,7 @@ public final class GameScreen extends BaseCanvas {
 		}
 		timeRemaining -= 1L;
 		if (timeRemaining < 0L && !heroDead) {
-			setLevelState(true);
+			hurtHero(true);
 		}
 		if (timeRemaining < 330L) {
 			if (blinkTime < nowTime - 5L) {
@@ -744,22 +744,22 @@ public final class GameScreen extends BaseCanvas {
 			heroBlinkTime = nowTime;
 			heroBlink = !heroBlink;
 		}
-		if (exitTrigger[2] == 1) {
-			int trigX = exitTrigger[0];
-			int trigY = exitTrigger[1];
-			if (overlapsRect(trigX, trigY, spriteSheet.getWidth(0),
+		if (powerUp[2] == 1) {
+			int powerUpX = powerUp[0];
+			int powerUpY = powerUp[1];
+			if (overlapsRect(powerUpX, powerUpY, spriteSheet.getWidth(0),
 					spriteSheet.getHeight(0))) {
-				exitTrigger[2] = 0;
+				powerUp[2] = 0;
 				if (!largeMode) {
-					bossIntroRunning = true;
-					bossIntro = true;
-					bossIntroStep = 0;
+					heroSheetLoading = true;
+					transforming = true;
+					transformStep = 0;
 					transitionTime = nowTime;
-					stompCooldown = stompCooldownMax;
+					invulnerableTime = invulnerableTimeMax;
 					if (!largeMode) {
-						bossAnimator.setSpeed(0);
+						transformAnimator.setSpeed(0);
 					} else {
-						bossAnimator.setSpeed(1);
+						transformAnimator.setSpeed(1);
 					}
 					new Thread() {
 						private final GameScreen screen;
@@ -769,16 +769,16 @@ public final class GameScreen extends BaseCanvas {
 						}
 
 						public final void run() {
-							GameScreen.resumeFromMenu(screen);
+							GameScreen.reloadHeroSheetOf(screen);
 						}
 					}.start();
 				} else {
 					score += 2000;
-					spawnHitEffect(2000, trigX, trigY);
+					spawnHitEffect(2000, powerUpX, powerUpY);
 				}
 			}
 		}
-		if (bossIntro) {
+		if (transforming) {
 			return;
 		}
 		heroAnimator.update();
@@ -787,12 +787,12 @@ public final class GameScreen extends BaseCanvas {
 		} else {
 			updateEnemies();
 		}
-		updateBullets();
+		updateEnemyBullets();
 		prevHeroX = heroX;
 		prevHeroY = heroY;
-		prevVelY2 = prevVelY;
+		prevPrevVelY = prevVelY;
 		prevVelY = heroVelY;
-		if (heroVelY == 0 && prevVelY == 0 && prevVelY2 == 0 && !landed) {
+		if (heroVelY == 0 && prevVelY == 0 && prevPrevVelY == 0 && !landed) {
 			landed = true;
 		}
 		if (landed && this.jumpGrace != 0) {
@@ -855,7 +855,7 @@ public final class GameScreen extends BaseCanvas {
 			} catch (Exception ex) {
 			}
 		}
-		bossIntroRunning = false;
+		heroSheetLoading = false;
 	}
 
 	private void updateEnemies() {
@@ -916,53 +916,53 @@ public final class GameScreen extends BaseCanvas {
 						if (enemies[i][7] == 1) {
 							if (enemies[i][6] == 0) {
 								if (heroX > enemies[i][3]
-										+ stompRanges[enemies[i][7]]) {
+										+ fireRanges[enemies[i][7]]) {
 									enemies[i][7] = 0;
 									spawnEnemyBullet(i, enemyDefs[enemies[i][0] - 1][2], 0);
 								}
 							} else if (heroX < enemies[i][3]
-									- stompRanges[enemies[i][7]]) {
+									- fireRanges[enemies[i][7]]) {
 								enemies[i][7] = 0;
 								spawnEnemyBullet(i, 0, 0);
 							}
 						} else if (enemies[i][7] == 2) {
 							if (heroX > enemies[i][3]
-									- stompRanges[enemies[i][7]]
+									- fireRanges[enemies[i][7]]
 									&& heroX < enemies[i][3]
-											+ stompRanges[enemies[i][7]]) {
+											+ fireRanges[enemies[i][7]]) {
 								enemies[i][7] = 0;
 								spawnEnemyBullet(i, 0, 1);
 							}
 						} else if (enemies[i][7] == 3) {
 							if (enemies[i][6] == 0) {
 								if (heroX > enemies[i][3]
-										+ stompRanges[enemies[i][7]]) {
+										+ fireRanges[enemies[i][7]]) {
 									enemies[i][7] = 0;
 									spawnEnemyBullet(i, 2, 2);
 								}
 							} else if (heroX < enemies[i][3]
-									- stompRanges[enemies[i][7]]) {
+									- fireRanges[enemies[i][7]]) {
 								enemies[i][7] = 0;
 								spawnEnemyBullet(i, -2, 3);
 							}
 						}
 						int unusedA = 0;
 						int unusedB = 0;
-						int rowA;
-						int rowB;
+						int wallRow;
+						int floorRow;
 						if (enemyDefs[enemies[i][0] - 1][1] == 2) {
-							rowA = enemies[i][4] / 12;
-							rowB = enemies[i][4] / 12;
+							wallRow = enemies[i][4] / 12;
+							floorRow = enemies[i][4] / 12;
 						} else {
-							rowA = (enemies[i][4] - 8) / 12;
-							rowB = (enemies[i][4] + 8) / 12;
+							wallRow = (enemies[i][4] - 8) / 12;
+							floorRow = (enemies[i][4] + 8) / 12;
 						}
 						int colLeft = (enemies[i][3] - 5) / 12;
 						int colRight = (enemies[i][3] + enemyDefs[enemies[i][0] - 1][4]) / 12;
 						if (enemies[i][6] == 0) {
-							if ((tileMap.layers[1][rowA][colRight] > 1 && tileMap.layers[1][rowA][colRight] < 63)
-									|| tileMap.layers[1][rowA][colRight] == -1
-									|| ((tileMap.layers[1][rowB][colRight] == 0 || tileMap.layers[1][rowB][colRight] == 0) && enemyDefs[enemies[i][0] - 1][7] == 0)) {
+							if ((tileMap.layers[1][wallRow][colRight] > 1 && tileMap.layers[1][wallRow][colRight] < 63)
+									|| tileMap.layers[1][wallRow][colRight] == -1
+									|| ((tileMap.layers[1][floorRow][colRight] == 0 || tileMap.layers[1][floorRow][colRight] == 0) && enemyDefs[enemies[i][0] - 1][7] == 0)) {
 								enemies[i][6] = 1;
 								if (enemyDefs[enemies[i][0] - 1][1] == 1) {
 									enemyAnimators[i].play(new StringBuffer()
@@ -972,9 +972,9 @@ public final class GameScreen extends BaseCanvas {
 											.append(enemyDefs[enemies[i][0] - 1][0] + 1).append("d").toString());
 								}
 							}
-						} else if ((tileMap.layers[1][rowA][colLeft] > 1 && tileMap.layers[1][rowA][colLeft] < 63)
-								|| tileMap.layers[1][rowA][colLeft] == -1
-								|| (tileMap.layers[1][rowB][colLeft] == 0 && enemyDefs[enemies[i][0] - 1][7] == 0)) {
+						} else if ((tileMap.layers[1][wallRow][colLeft] > 1 && tileMap.layers[1][wallRow][colLeft] < 63)
+								|| tileMap.layers[1][wallRow][colLeft] == -1
+								|| (tileMap.layers[1][floorRow][colLeft] == 0 && enemyDefs[enemies[i][0] - 1][7] == 0)) {
 							enemies[i][6] = 0;
 							if (enemyDefs[enemies[i][0] - 1][1] == 1) {
 								enemyAnimators[i].play(new StringBuffer()
@@ -1072,7 +1072,7 @@ public final class GameScreen extends BaseCanvas {
 							}
 						}
 						if (allGone != 0) {
-							timeBonus = (int) (3267L - timeRemaining) / 33;
+							secondsUsed = (int) (3267L - timeRemaining) / 33;
 							level++;
 							if (level > 21) {
 								level = 0;
@@ -1424,20 +1424,20 @@ public final class GameScreen extends BaseCanvas {
 		}
 	}
 
-	private boolean setLevelState(boolean force) {
+	private boolean hurtHero(boolean force) {
 		if (restartPending) {
 			return true;
 		}
 		if (largeMode && !force) {
-			bossIntroRunning = true;
-			bossIntro = true;
-			bossIntroStep = 0;
+			heroSheetLoading = true;
+			transforming = true;
+			transformStep = 0;
 			transitionTime = nowTime;
-			stompCooldown = stompCooldownMax;
+			invulnerableTime = invulnerableTimeMax;
 			if (!largeMode) {
-				bossAnimator.setSpeed(0);
+				transformAnimator.setSpeed(0);
 			} else {
-				bossAnimator.setSpeed(1);
+				transformAnimator.setSpeed(1);
 			}
 			new Thread() {
 				private final GameScreen screen;
@@ -1447,7 +1447,7 @@ public final class GameScreen extends BaseCanvas {
 				}
 
 				public final void run() {
-					GameScreen.resumeFromMenu(screen);
+					GameScreen.reloadHeroSheetOf(screen);
 				}
 			}.start();
 			return true;
@@ -1455,7 +1455,7 @@ public final class GameScreen extends BaseCanvas {
 		deathTime = nowTime;
 		heroAnimator.setSpeed(10);
 		heroDead = true;
-		timeBonus = (int) (3267L - timeRemaining) / 33;
+		secondsUsed = (int) (3267L - timeRemaining) / 33;
 		return false;
 	}
 
@@ -1477,7 +1477,7 @@ public final class GameScreen extends BaseCanvas {
 		springs[i][2] = 0;
 	}
 
-	private void removeCoin(int i) {
+	private void removeEnemyBullet(int i) {
 		enemyBullets[i][0] = 0;
 	}
 
@@ -1528,10 +1528,10 @@ public final class GameScreen extends BaseCanvas {
 					crouching = false;
 					crouchOffset = 0;
 					if (heroState != 0 && heroState != 2 && heroState != 4 && heroState != 6
-							|| heroVelY != 0 || prevVelY2 == 1) {
+							|| heroVelY != 0 || prevPrevVelY == 1) {
 						if ((heroState == 1 || heroState == 3
 								|| heroState == 5 || heroState == 7)
-								&& heroVelY == 0 && prevVelY2 != 1) {
+								&& heroVelY == 0 && prevPrevVelY != 1) {
 							heroState = 7;
 							heroAnimator.setAction(1);
 						}
@@ -1540,7 +1540,7 @@ public final class GameScreen extends BaseCanvas {
 						heroAnimator.setAction(0);
 					}
 				}
-			} else if (heroVelY == 0 && prevVelY == 0 && prevVelY2 == 0
+			} else if (heroVelY == 0 && prevVelY == 0 && prevPrevVelY == 0
 					|| landed) {
 				landed = false;
 				jumpGrace = 0;
@@ -1558,7 +1558,7 @@ public final class GameScreen extends BaseCanvas {
 		}
 		if (isKeyHeld(32) && fireState != 1) {
 			if (crouching) {
-				if (heroState != 1 && heroVelY == 0 && prevVelY2 != 1) {
+				if (heroState != 1 && heroVelY == 0 && prevPrevVelY != 1) {
 					heroState = 1;
 					heroAnimator.setAction(8);
 				}
@@ -1567,7 +1567,7 @@ public final class GameScreen extends BaseCanvas {
 					heroSpeed = 3;
 				}
 			} else {
-				if (heroState != 1 && heroVelY == 0 && prevVelY2 != 1) {
+				if (heroState != 1 && heroVelY == 0 && prevPrevVelY != 1) {
 					heroState = 1;
 					heroAnimator.setAction(3);
 				}
@@ -1578,7 +1578,7 @@ public final class GameScreen extends BaseCanvas {
 			}
 		} else if (isKeyHeld(4) && fireState != 1) {
 			if (crouching) {
-				if (heroState != 0 && heroVelY == 0 && prevVelY2 != 1) {
+				if (heroState != 0 && heroVelY == 0 && prevPrevVelY != 1) {
 					heroState = 0;
 					heroAnimator.setAction(9);
 				}
@@ -1587,7 +1587,7 @@ public final class GameScreen extends BaseCanvas {
 					heroSpeed = -3;
 				}
 			} else {
-				if (heroState != 0 && heroVelY == 0 && prevVelY2 != 1) {
+				if (heroState != 0 && heroVelY == 0 && prevPrevVelY != 1) {
 					heroState = 0;
 					heroAnimator.setAction(2);
 				}
@@ -1600,9 +1600,9 @@ public final class GameScreen extends BaseCanvas {
 			crouching = true;
 			crouchOffset = 13;
 			if (heroState != 0 && heroState != 2 && heroState != 4
-					|| heroVelY != 0 || prevVelY2 == 1) {
+					|| heroVelY != 0 || prevPrevVelY == 1) {
 				if ((heroState == 1 || heroState == 3 || heroState == 5)
-						&& heroVelY == 0 && prevVelY2 != 1) {
+						&& heroVelY == 0 && prevPrevVelY != 1) {
 					heroState = 7;
 					heroAnimator.setAction(6);
 				}
@@ -1617,9 +1617,9 @@ public final class GameScreen extends BaseCanvas {
 				heroSpeed--;
 			}
 			if (heroState != 0 && heroState != 4 && heroState != 6
-					|| heroVelY != 0 || prevVelY2 == 1) {
+					|| heroVelY != 0 || prevPrevVelY == 1) {
 				if ((heroState == 1 || heroState == 5 || heroState == 7)
-						&& heroVelY == 0 && prevVelY2 != 1) {
+						&& heroVelY == 0 && prevPrevVelY != 1) {
 					heroState = 3;
 					if (crouching) {
 						heroAnimator.setAction(6);
@@ -1647,7 +1647,7 @@ public final class GameScreen extends BaseCanvas {
 			heroX = prevHeroX;
 		}
 		if (heroY + heroHeight + 12 > levelRows * 12) {
-			setLevelState(true);
+			hurtHero(true);
 			return false;
 		}
 		int colL = heroX / 12;
@@ -1655,15 +1655,15 @@ public final class GameScreen extends BaseCanvas {
 		int rowB = (heroY + heroHeight - 2) / 12;
 		int rowT = (heroY + crouchOffset + 2) / 12;
 		if (prevHeroX != heroX) {
-			int tl = tileMap.layers[1][rowB][colL] - 1;
-			int tr = tileMap.layers[1][rowB][colR] - 1;
-			int bl = tileMap.layers[1][rowT][colL] - 1;
-			int br = tileMap.layers[1][rowT][colR] - 1;
+			int bottomLeft = tileMap.layers[1][rowB][colL] - 1;
+			int bottomRight = tileMap.layers[1][rowB][colR] - 1;
+			int topLeft = tileMap.layers[1][rowT][colL] - 1;
+			int topRight = tileMap.layers[1][rowT][colR] - 1;
 			if (prevHeroX < heroX) {
-				if ((tr >= 1 && tr <= 52) || (br >= 1 && br <= 52)) {
+				if ((bottomRight >= 1 && bottomRight <= 52) || (topRight >= 1 && topRight <= 52)) {
 					heroX = prevHeroX;
 				}
-			} else if (prevHeroX > heroX && ((tl >= 1 && tl <= 52) || (bl >= 1 && bl <= 52))) {
+			} else if (prevHeroX > heroX && ((bottomLeft >= 1 && bottomLeft <= 52) || (topLeft >= 1 && topLeft <= 52))) {
 				heroX = prevHeroX;
 			}
 		}
@@ -1677,7 +1677,7 @@ public final class GameScreen extends BaseCanvas {
 					collectItem(tileV, r, c);
 				}
 				if (tileV == 80) {
-					timeBonus = (int) (3267L - timeRemaining) / 33;
+					secondsUsed = (int) (3267L - timeRemaining) / 33;
 					level++;
 					if (level > 21) {
 						level = 0;
@@ -1731,11 +1731,11 @@ public final class GameScreen extends BaseCanvas {
 		heroY -= heroVelY;
 		if (prevVelY != 1 && heroVelY == 0) {
 			// snap the feet onto the tile grid
-			int slope;
-			if ((slope = (heroY + heroHeight) % 12) != 0 && slope < 6) {
-				heroY -= slope;
-			} else if (slope != 0) {
-				heroY += 12 - slope;
+			int feetIntoTile;
+			if ((feetIntoTile = (heroY + heroHeight) % 12) != 0 && feetIntoTile < 6) {
+				heroY -= feetIntoTile;
+			} else if (feetIntoTile != 0) {
+				heroY += 12 - feetIntoTile;
 			}
 		}
 		if (heroY < 0) {
@@ -1752,8 +1752,8 @@ public final class GameScreen extends BaseCanvas {
 		short eh = enemyDefs[enemies[i][0] - 1][5];
 		if (overlapsRect(ex, ey, ew, eh)) {
 			if (heroVelY >= -1 && heroY + (heroHeight - crouchOffset) / 2 >= ey - eh
-					&& stompCooldown <= 0 || enemyDefs[enemies[i][0] - 1][11] != 1) {
-				if (setLevelState(false)) {
+					&& invulnerableTime <= 0 || enemyDefs[enemies[i][0] - 1][11] != 1) {
+				if (hurtHero(false)) {
 					enemies[i][5] -= 50;
 					if (enemies[i][5] <= 0 && enemies[i][5] != -100 && enemies[i][5] != -101) {
 						enemies[i][5] = -100;
@@ -1797,8 +1797,8 @@ public final class GameScreen extends BaseCanvas {
 		short bh = enemyTypes[enemyStates[i][0] - 1][5];
 		if (overlapsRect(bx, by, bw, bh)) {
 			if (heroVelY >= 0 && heroY + (heroHeight - crouchOffset) / 2 >= by - bh
-					&& stompCooldown <= 0 || enemyTypes[enemyStates[i][0] - 1][11] != 1) {
-				if (setLevelState(false)) {
+					&& invulnerableTime <= 0 || enemyTypes[enemyStates[i][0] - 1][11] != 1) {
+				if (hurtHero(false)) {
 					enemyStates[i][5] -= 50;
 					if (enemyStates[i][5] <= 0 && enemyStates[i][5] != -100 && enemyStates[i][5] != -101) {
 						enemyStates[i][5] = -100;
@@ -1837,14 +1837,14 @@ public final class GameScreen extends BaseCanvas {
 
 	private boolean overlapsRect(int x, int y, int w, int h) {
 		if (heroY + heroHeight - crouchOffset > y - h
-				&& heroY + crouchOffset + footOffset < y && heroX + heroWidth > x
+				&& heroY + crouchOffset + hitboxTopInset < y && heroX + heroWidth > x
 				&& heroX < x + w) {
 			return true;
 		}
 		return false;
 	}
 
-	private boolean checkPickupHit(int i) {
+	private boolean checkEnemyBulletHit(int i) {
 		if (enemyBullets[i][0] == 0) {
 			return false;
 		}
@@ -1867,8 +1867,8 @@ public final class GameScreen extends BaseCanvas {
 			} else if (enemyBullets[i][0] == 2 || enemyBullets[i][0] == 3) {
 				spawnBullet(enemyBullets[i][3], enemyBullets[i][4], 4, 0, 0);
 			}
-			removeCoin(i);
-			setLevelState(false);
+			removeEnemyBullet(i);
+			hurtHero(false);
 			return true;
 		}
 		return false;
@@ -1885,7 +1885,7 @@ public final class GameScreen extends BaseCanvas {
 				&& heroY + heroHeight <= py + 6) {
 			heroVelY = 0;
 			prevVelY = 0;
-			prevVelY2 = 0;
+			prevPrevVelY = 0;
 			heroY = (short) (py - heroHeight);
 			heroX -= shift;
 			stompCombo = 0;
@@ -1905,7 +1905,7 @@ public final class GameScreen extends BaseCanvas {
 				&& heroY + heroHeight <= sy + 6) {
 			heroVelY = 0;
 			prevVelY = 0;
-			prevVelY2 = 0;
+			prevPrevVelY = 0;
 			heroY = (short) (sy - heroHeight);
 			heroX -= shift;
 			landed = true;
@@ -1927,7 +1927,7 @@ public final class GameScreen extends BaseCanvas {
 				&& heroY + heroHeight <= by + 6) {
 			heroVelY = 0;
 			prevVelY = 0;
-			prevVelY2 = 0;
+			prevPrevVelY = 0;
 			heroY = (short) (by - heroHeight);
 			heroX -= shift;
 			stompCombo = 0;
@@ -2004,17 +2004,17 @@ public final class GameScreen extends BaseCanvas {
 		}
 	}
 
-	private void updateBullets() {
+	private void updateEnemyBullets() {
 		for (int i = 0; i < enemyBullets.length; i++) {
 			if (enemyBullets[i][0] != 0) {
 				if (enemyBullets[i][3] < cameraX - 96) {
-					removeCoin(i);
+					removeEnemyBullet(i);
 				} else if (enemyBullets[i][3] > cameraX + bufferW + 96) {
-					removeCoin(i);
+					removeEnemyBullet(i);
 				} else if (enemyBullets[i][4] < cameraY - 96) {
-					removeCoin(i);
+					removeEnemyBullet(i);
 				} else if (enemyBullets[i][4] > cameraY + bufferH + 96) {
-					removeCoin(i);
+					removeEnemyBullet(i);
 				} else {
 					enemyBullets[i][3] += enemyBullets[i][5];
 					enemyBullets[i][4] += enemyBullets[i][6];
@@ -2047,9 +2047,9 @@ public final class GameScreen extends BaseCanvas {
 								spawnBullet(enemyBullets[i][3], enemyBullets[i][4],
 										4, 0, 0);
 							}
-							removeCoin(i);
+							removeEnemyBullet(i);
 						}
-						checkPickupHit(i);
+						checkEnemyBulletHit(i);
 					}
 				}
 			}
@@ -2377,7 +2377,7 @@ public final class GameScreen extends BaseCanvas {
 		}
 	}
 
-	private void drawTile(int col, int row, boolean shaded, int overlay) {
+	private void drawTile(int col, int row, boolean withOverlay, int overlay) {
 		int tileIdx = tileMap.layers[0][row][col] - 1;
 		int camCol = cameraX / 12;
 		int camRow = cameraY / 12;
@@ -2403,7 +2403,7 @@ public final class GameScreen extends BaseCanvas {
 		int sx = tileIdx % 8 * 12;
 		int sy = tileIdx / 8 * 12;
 		drawRegion(levelGraphics, tileImages[1], sx, sy, 12, 12, px, py, 0);
-		if (shaded) {
+		if (withOverlay) {
 			int ox = overlay % 8 * 12;
 			int oy = overlay / 8 * 12;
 			if (overlay < 1 || ox < 0 || oy < 0) {
@@ -2449,27 +2449,27 @@ public final class GameScreen extends BaseCanvas {
 		}
 	}
 
-	private void drawScoreBox(Graphics graphics) {
+	private void drawMessageBox(Graphics graphics) {
 		int adv = 0;
 		font.prepare();
 		font.draw(graphics, textBuffer, originX + areaWidth / 2,
 				originY + areaHeight / 2, areaWidth - areaWidth / 6 - 3, 0,
 				false, true);
-		int lineStep = font.lineCount;
+		int wrappedLines = font.lineCount;
 		font.prepare();
 		graphics.setColor(16435227);
 		graphics.drawRect(originX + areaWidth / 12, originY + areaHeight / 2
-				- 5 * lineStep, areaWidth - areaWidth / 6, font.lineHeight
-				* lineStep + 10);
+				- 5 * wrappedLines, areaWidth - areaWidth / 6, font.lineHeight
+				* wrappedLines + 10);
 		graphics.drawRect(originX + areaWidth / 12, originY + areaHeight / 2
-				- 5 * lineStep, areaWidth - areaWidth / 6 - 1, font.lineHeight
-				* lineStep + 9);
+				- 5 * wrappedLines, areaWidth - areaWidth / 6 - 1, font.lineHeight
+				* wrappedLines + 9);
 		graphics.setColor(colorPanel);
 		graphics.fillRect(originX + areaWidth / 12 + 1, originY + areaHeight
-				/ 2 - 5 * lineStep + 1,
-				areaWidth - areaWidth / 6 - 2, font.lineHeight * lineStep + 8);
+				/ 2 - 5 * wrappedLines + 1,
+				areaWidth - areaWidth / 6 - 2, font.lineHeight * wrappedLines + 8);
 		font.draw(graphics, textBuffer, originX+ areaWidth / 2, originY + areaHeight / 2
-				- (lineStep - 1) * (font.lineHeight / 2), areaWidth
+				- (wrappedLines - 1) * (font.lineHeight / 2), areaWidth
 				- areaWidth / 6 - 3, 0, true, true);
 	}
 
@@ -2482,7 +2482,7 @@ public final class GameScreen extends BaseCanvas {
 			}
 			if (restart) {
 				lives--;
-				playSeconds += timeBonus;
+				playSeconds += secondsUsed;
 				if (lives <= 0) {
 					restoreBackup();
 					largeMode = false;
@@ -2494,7 +2494,7 @@ public final class GameScreen extends BaseCanvas {
 				}
 				textBuffer.setLength(0);
 				textBuffer.append(menuTexts[16]);
-				drawScoreBox(canvas.graphics);
+				drawMessageBox(canvas.graphics);
 				canvas.flushGraphics();
 				jumpSpeed = 10;
 				largeMode = false;
@@ -2587,11 +2587,11 @@ public final class GameScreen extends BaseCanvas {
 			heroSpeed = 0;
 			heroVelY = 0;
 			prevVelY = 0;
-			prevVelY2 = 0;
+			prevPrevVelY = 0;
 			prevHeroX = 0;
 			prevHeroY = 0;
 			heroState = 5;
-			exitTrigger[2] = 0;
+			powerUp[2] = 0;
 			platforms = new short[platformCount][7];
 			springs = new short[springCount][7];
 			enemies = new short[enemyCount][10];
@@ -2611,17 +2611,17 @@ public final class GameScreen extends BaseCanvas {
 					} else if (tile >= 74 && tile <= 80) {
 						switch (tile) {
 						case 80:
-							exitTrigger[0] = c * 12;
-							exitTrigger[1] = (r + 1) * 12;
-							exitTrigger[2] = 1;
+							powerUp[0] = c * 12;
+							powerUp[1] = (r + 1) * 12;
+							powerUp[2] = 1;
 							tileMap.layers[1][r][c] = 0;
 							break;
 						default:
 							break;
 						}
 					} else if (tile < -1 && tile == -2) {
-						startX = (short) (c * 12);
-						startY = (short) (r * 12 - 4);
+						effectX = (short) (c * 12);
+						effectY = (short) (r * 12 - 4);
 					}
 				}
 			}
@@ -2741,8 +2741,8 @@ public final class GameScreen extends BaseCanvas {
 		if (enemiesKilled > bestKills[level - 1]) {
 			bestKills[level - 1] = enemiesKilled;
 		}
-		if (bestTimes[level - 1] == 0 || timeBonus < bestTimes[level - 1]) {
-			bestTimes[level - 1] = (short) (byte) timeBonus;
+		if (bestTimes[level - 1] == 0 || secondsUsed < bestTimes[level - 1]) {
+			bestTimes[level - 1] = (short) (byte) secondsUsed;
 		}
 		enemyTotals[level - 1] = enemyTotal;
 		itemTotals[level - 1] = (byte) itemTotal;
@@ -2772,10 +2772,10 @@ public final class GameScreen extends BaseCanvas {
 			avgPct = 100;
 		}
 		completionPercent = (byte) avgPct;
-		playSeconds += timeBonus;
+		playSeconds += secondsUsed;
 	}
 
-	private static void drawBackgroundTiles() {
+	private static void drawSplash() {
 		canvas.graphics.setColor(colorBase);
 		canvas.graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 		canvas.graphics.drawImage(splashImage, originX + areaWidth / 2, originY + areaHeight / 2, 3);
@@ -2859,7 +2859,7 @@ public final class GameScreen extends BaseCanvas {
 				menuScroll = (byte) (font.lineCount - rowsVis + 3);
 			}
 			textBuffer.setLength(0);
-			textBuffer.append(buttonLabels[stageBase[stageType] + stageStep]);
+			textBuffer.append(storyPages[stageBase[stageType] + stageStep]);
 			font.draw(graphics, textBuffer, menuX + 1, originY + (menuY + 4) - menuScroll * font.lineHeight + font.lineHeight,
 					menuW - 2, menuScroll, rowsVis - 3);
 			heroAnimator.update();
@@ -2921,24 +2921,24 @@ public final class GameScreen extends BaseCanvas {
 			int rowY = lineAfter + (2 + rowGap);
 			int endY;
 			if (clearState == 3) {
-				int rowY2 = rowY + (font.lineHeight + rowGap) * 2;
+				int checkpointY = rowY + (font.lineHeight + rowGap) * 2;
 				textBuffer.setLength(0);
 				textBuffer.append(hudLabels[5]);
-				shadowFont.draw(graphics, textBuffer, originX + areaWidth / 2 + 1, rowY2, 1);
-				shadowFont.draw(graphics, textBuffer, originX + areaWidth / 2 - 1, rowY2, 1);
-				shadowFont.draw(graphics, textBuffer, originX + areaWidth / 2, rowY2 + 1, 1);
-				shadowFont.draw(graphics, textBuffer, originX + areaWidth / 2, rowY2 - 1, 1);
-				font.draw(graphics, textBuffer, originX + areaWidth / 2, rowY2, 1);
-				endY = rowY2 + (font.lineHeight + rowGap) * 3;
+				shadowFont.draw(graphics, textBuffer, originX + areaWidth / 2 + 1, checkpointY, 1);
+				shadowFont.draw(graphics, textBuffer, originX + areaWidth / 2 - 1, checkpointY, 1);
+				shadowFont.draw(graphics, textBuffer, originX + areaWidth / 2, checkpointY + 1, 1);
+				shadowFont.draw(graphics, textBuffer, originX + areaWidth / 2, checkpointY - 1, 1);
+				font.draw(graphics, textBuffer, originX + areaWidth / 2, checkpointY, 1);
+				endY = checkpointY + (font.lineHeight + rowGap) * 3;
 			} else if (clearState == 4) {
 				textBuffer.setLength(0);
 				textBuffer.append(hudLabels[7]);
-				drawTitleText(graphics, originX + areaWidth / 2, rowY, font, 11, '*');
+				drawTextWithIcons(graphics, originX + areaWidth / 2, rowY, font, 11, '*');
 				endY = rowY + (font.lineHeight + rowGap) * 5;
 			} else if (clearState == 5) {
 				textBuffer.setLength(0);
 				textBuffer.append(hudLabels[8]);
-				drawTitleText(graphics, originX + areaWidth / 2, rowY, font, 11, '*');
+				drawTextWithIcons(graphics, originX + areaWidth / 2, rowY, font, 11, '*');
 				int rowConfirm = rowY + (font.lineHeight + rowGap) * 4;
 				if (confirmChoice) {
 					graphics.setColor(colorBar);
@@ -3060,14 +3060,14 @@ public final class GameScreen extends BaseCanvas {
 		}
 		if (effectActive) {
 			effectAnimator.update();
-			effectAnimator.draw(graphics, startX - cameraX, startY - cameraY);
+			effectAnimator.draw(graphics, effectX - cameraX, effectY - cameraY);
 		}
-		if (exitTrigger[2] == 1) {
-			spriteSheet.draw(graphics, exitTrigger[3], originX
-					+ exitTrigger[0] - cameraX
-					- (spriteSheet.getWidth(0) / 2 - 6) - exitTrigger[3], originY
-					+ exitTrigger[1] - cameraY - spriteSheet.getHeight(0)
-					- exitTrigger[3]);
+		if (powerUp[2] == 1) {
+			spriteSheet.draw(graphics, powerUp[3], originX
+					+ powerUp[0] - cameraX
+					- (spriteSheet.getWidth(0) / 2 - 6) - powerUp[3], originY
+					+ powerUp[1] - cameraY - spriteSheet.getHeight(0)
+					- powerUp[3]);
 		}
 		for (int i = 0; i < platforms.length; i++) {
 			if (platforms[i][0] != 0) {
@@ -3255,11 +3255,11 @@ public final class GameScreen extends BaseCanvas {
 		font.draw(graphics, textBuffer, x, y, align);
 	}
 
-	private void drawTitleText(Graphics graphics, int x, int y, BitmapFont font, int arg, char marker) {
+	private void drawTextWithIcons(Graphics graphics, int x, int y, BitmapFont font, int iconFrame, char marker) {
 		int pad = 0;
 		int width = areaWidth - 30;
 		font.drawFancy(graphics, textBuffer, x, y, width, 1, true, true, 0, 0,
-				true, spriteSheet, arg, marker);
+				true, spriteSheet, iconFrame, marker);
 	}
 
 	private void drawColumn(int bufX, int col) {
@@ -3379,8 +3379,8 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private void drawHero(Graphics graphics) {
-		if (bossIntro) {
-			bossAnimator.draw(graphics, originX + heroX - cameraX, originY + heroY - cameraY + heroHeight);
+		if (transforming) {
+			transformAnimator.draw(graphics, originX + heroX - cameraX, originY + heroY - cameraY + heroHeight);
 			return;
 		}
 		heroAnimator.draw(graphics, originX + heroX - cameraX, originY + heroY - cameraY + heroHeight);
@@ -3530,7 +3530,7 @@ public final class GameScreen extends BaseCanvas {
 		}
 	}
 
-	public static void resumeFromMenu(GameScreen screen) {
+	public static void reloadHeroSheetOf(GameScreen screen) {
 		screen.reloadHeroSheet();
 	}
 }

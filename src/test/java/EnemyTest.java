@@ -37,12 +37,12 @@ public class EnemyTest
 		Phone.start();
 		Phone.toMainMenu();
 		Player.startLevel(2);
-		Player.runRight(() -> Player.is("bossIntro"));
-		Phone.waitFor("the transformation", () -> GameMain.largeMode && !Player.is("bossIntro"));
+		Player.runRight(() -> Player.is("transforming"));
+		Phone.waitFor("the transformation", () -> GameMain.largeMode && !Player.is("transforming"));
 		Player.keyDown(Phone.RIGHT);
-		Phone.waitFor("the touch", () -> Player.is("bossIntro"));
+		Phone.waitFor("the touch", () -> Player.is("transforming"));
 		Player.keyUp(Phone.RIGHT);
-		Phone.waitFor("the hero small again", () -> !GameMain.largeMode && !Player.is("bossIntro"));
+		Phone.waitFor("the hero small again", () -> !GameMain.largeMode && !Player.is("transforming"));
 		assertEquals(3, GameMain.lives);
 
 		Phone.start();

@@ -27,8 +27,8 @@ public class PickupTest
 		Phone.toMainMenu();
 		Player.startLevel(2);
 		assertFalse(GameMain.largeMode);
-		Player.runRight(() -> Player.is("bossIntro"));
-		Phone.waitFor("the transformation", () -> GameMain.largeMode && !Player.is("bossIntro"));
+		Player.runRight(() -> Player.is("transforming"));
+		Phone.waitFor("the transformation", () -> GameMain.largeMode && !Player.is("transforming"));
 		Player.keyDown(Phone.SELECT);
 		Phone.frames(3);
 		Player.keyUp(Phone.SELECT);
