@@ -11,22 +11,22 @@ public int state;
 private int returnState;
 private byte yesNoAction;
 private static byte itemMusic = 0;
-private static byte itemBack = 1;
-private static byte idSoft = 50;
-private static byte idScores = 3;
-private static byte idExit = 4;
+private static byte itemReset = 1;
+private static byte idOperator = 50;
+private static byte idHelp = 3;
+private static byte idAbout = 4;
 
-private int sW = 1760;
-private int sH = 2080;
+private int referenceWidth = 1760;
+private int referenceHeight = 2080;
 
-private int dlg_x = 200;
-private int dlg_y = 380;
+private int dialogX = 200;
+private int dialogY = 380;
 
 private int[] buttonY = {1200, 300};
 
 private boolean converted = false;
 
-private int fontHeightS = 5;
+private int dialogTextOffsetY = 5;
 
 private byte fontHeightS2 = 2;
 
@@ -46,15 +46,15 @@ private int[][] menuLayout = {
 };
 
 private int[] spacing = {16, 1, 10};
-private byte fontHeight2 = 2;
+private byte itemGap = 2;
 private StringBuffer[] menuStrings = new StringBuffer[5];
 private StringBuffer[] dialogTexts = new StringBuffer[10];
 private String[] languageNames = {"english", "français", "italiano", "deutsch", "español"};
 private int selected = 0;
 private int lastSelected;
-private boolean checkboxValue = true;
+private boolean yesSelected = true;
 private String operatorUrl;
-private Image backgroundImage;
+private Image operatorImage;
 private int operatorMode;
 private boolean operatorPromptMissing = false;
 private boolean operatorEnabled = false;
@@ -66,8 +66,8 @@ private boolean operatorIT;
 private boolean operatorDE;
 private boolean operatorES;
 private String[] operatorMenuStrings = new String[6];
-private boolean keyTbl = false;
-private boolean busyFlag = false;
+private boolean deletePressed = false;
+private boolean skipNextUpdate = false;
 private BitmapFont font;
 private Animator animator = new Animator();
 
@@ -77,16 +77,16 @@ private short sprY;
 private byte sprFacing = 0;
 private short sprTarget;
 private byte sprSpeed = 2;
-private byte sprOff1;
-private byte sprSpeed2 = 10;
-private byte[] sprOff2 = {1, 1, 1, 0, 1, 1, 0, 0, 1, 0, 0, 0, -1, 0,
+private byte bobIndex;
+private byte bobOffset = 10;
+private byte[] bobSteps = {1, 1, 1, 0, 1, 1, 0, 0, 1, 0, 0, 0, -1, 0,
     0, -1, -1, 0, -1, -1, -1, -1, -1, -1, 0, -1, -1, 0, 0, -1, 0, 0,
     0, 1, 0, 0, 1, 1, 0, 1, 1, 1};
 private int textY;
-private int textLeftMode = 0;
-private int textLeftTicks;
-private byte[] passwordBuffer = new byte[6 + 1];
-private int keyP;
+private int pressedArrow = 0;
+private int pressedArrowTicks;
+private byte[] nameBuffer = new byte[6 + 1];
+private int keyDigit;
 private int cursorIndex;
 
 private String[][] btnText = {
@@ -97,7 +97,7 @@ private String[][] btnText = {
     {"seleccionar", "volver"} //espa
 };
 
-private boolean poppin = false;
+private boolean showPopup = false;
 
 // multi-tap characters of the keys 0..9
 private static final byte[] table0 = {'0'};
@@ -114,12 +114,12 @@ private static final byte[][] keyChars = {
     table0, table1, table2, table3, table4,
     table5, table6, table7, table8, table9,
 };
-private byte[][] lastTable;
-private byte passwordIndex;
+private byte[][] charTable;
+private byte inputIndex;
 private int lastDigit;
 private int charIndex;
-private long keyClick;
-private byte[] password;
+private long lastKeyTime;
+private byte[] inputBuffer;
 
 public final void load()
 {
@@ -130,13 +130,13 @@ public final void load()
     font = new BitmapFont("9", 0);
     try
     {
-        backgroundImage = Image.createImage("/gmg.png");
+        operatorImage = Image.createImage("/gmg.png");
     }
     catch (Exception ex)
     {
         operatorError = true;
     }
-    if (backgroundImage == null)
+    if (operatorImage == null)
     {
         operatorError = true;
     }
@@ -220,9 +220,9 @@ public final void load()
     {
         if (!operatorError)
         {
-            idSoft = 3;
-            idScores = 4;
-            idExit = 5;
+            idOperator = 3;
+            idHelp = 4;
+            idAbout = 5;
             menuLayout[0][1] = 6;
             menuLayout[0][0] -= 200;
         }
@@ -238,7 +238,7 @@ public final void unload()
     resource = null;
     animator = null;
     menuStrings = null;
-    backgroundImage = null;
+    operatorImage = null;
     System.gc();
     Thread.yield();
     System.gc();
@@ -248,14 +248,14 @@ public final void enter()
 {
     refreshStatus();
     selected = 0;
-    busyFlag = true;
+    skipNextUpdate = true;
     if (scoreTable[0][6] == 0)
     {
-        shiftScores();
+        restoreDefaultScores();
     }
     if (languageChosen)
     {
-        stopSound();
+        playMenuMusic();
     }
     else
     {
@@ -360,9 +360,9 @@ private void refreshStatus()
     }
 }
 
-private void setLanguage(int mode)
+private void setLanguage(int newLanguage)
 {
-    language = (byte) mode;
+    language = (byte) newLanguage;
     menuStrings = readPartLines("/m", 1);
     menuTexts = readPartLines("/m", 2);
     dialogTexts = readPartLines("/m", 4);
@@ -526,13 +526,13 @@ private void loadOperatorConfig()
     }
     if (!operatorEnabled)
     {
-        idScores = 3;
-        idExit = 4;
+        idHelp = 3;
+        idAbout = 4;
         menuLayout[0][1] = 5;
     }
 }
 
-private static void shiftScores()
+private static void restoreDefaultScores()
 {
     int row = 0;
     int x;
@@ -579,7 +579,7 @@ private void insertScore()
     }
     for (int i = 0; i < 6; i++)
     {
-        scoreTable[insertRowIndex][i] = passwordBuffer[i];
+        scoreTable[insertRowIndex][i] = nameBuffer[i];
     }
 }
 
@@ -596,11 +596,11 @@ public final void update()
 {
     if (canvas.lastKeyCode == -2)
     {
-        keyTbl = true;
+        deletePressed = true;
     }
     else
     {
-        keyTbl = false;
+        deletePressed = false;
     }
     boolean right = isKeyPressed(32);
     boolean left = isKeyPressed(4);
@@ -612,9 +612,9 @@ public final void update()
     {
         soft1 = 0;
     }
-    if (busyFlag)
+    if (skipNextUpdate)
     {
-        busyFlag = false;
+        skipNextUpdate = false;
         return;
     }
     if (backPending)
@@ -622,7 +622,7 @@ public final void update()
         if ((right || left || up || down || soft1 != 0 || soft2 || canvas.lastKeyCode != 0) && backPending)
         {
             backPending = false;
-            stopSound();
+            playMenuMusic();
             canvas.dragging = false;
             canvas.pressed = false;
             soft1 = 0;
@@ -671,11 +671,11 @@ public final void update()
             }
         }
         // vertical bobbing of the sprite
-        sprSpeed2 += sprOff2[sprOff1];
-        sprOff1++;
-        if (sprOff1 >= sprOff2.length)
+        bobOffset += bobSteps[bobIndex];
+        bobIndex++;
+        if (bobIndex >= bobSteps.length)
         {
-            sprOff1 = 0;
+            bobIndex = 0;
         }
     }
     switch (state)
@@ -693,7 +693,7 @@ public final void update()
             {
                 returnState = state;
                 yesNoAction = -1;
-                checkboxValue = false;
+                yesSelected = false;
                 state = 42;
                 return;
             }
@@ -718,7 +718,7 @@ public final void update()
                     state = 62;
                     return;
                 }
-                if (selected == idScores)
+                if (selected == idHelp)
                 {
                     highlightFont.reset();
                     selected = 0;
@@ -726,7 +726,7 @@ public final void update()
                     state = 60;
                     return;
                 }
-                if (selected == idExit)
+                if (selected == idAbout)
                 {
                     highlightFont.reset();
                     selected = 0;
@@ -734,7 +734,7 @@ public final void update()
                     state = 61;
                     return;
                 }
-                if (selected == idSoft)
+                if (selected == idOperator)
                 {
                     if (operatorLocked || operatorMode == 3)
                     {
@@ -760,7 +760,7 @@ public final void update()
                         }
                         yesNoAction = -62;
                         returnState = state;
-                        checkboxValue = false;
+                        yesSelected = false;
                         state = 42;
                         return;
                     }
@@ -783,7 +783,7 @@ public final void update()
                         }
                         yesNoAction = -63;
                         returnState = state;
-                        checkboxValue = false;
+                        yesSelected = false;
                         state = 42;
                         return;
                     }
@@ -814,7 +814,7 @@ public final void update()
                     selected = 0;
                 }
             }
-            if (selected == itemBack && soft1 != 0)
+            if (selected == itemReset && soft1 != 0)
             {
                 returnState = state;
                 yesNoAction = 1;
@@ -845,7 +845,7 @@ public final void update()
                     menuValues[itemMusic].setLength(0);
                     menuValues[itemMusic].append(menuTexts[7]);
                 }
-                stopSound();
+                playMenuMusic();
                 return;
             }
             break;
@@ -864,10 +864,10 @@ public final void update()
             }
             if (soft2)
             {
-                checkboxValue = false;
+                yesSelected = false;
                 returnState = state;
                 yesNoAction = -1;
-                checkboxValue = false;
+                yesSelected = false;
                 state = 42;
             }
             if (soft1 != 0)
@@ -899,15 +899,15 @@ public final void update()
                     }
                     if (!operatorActive || !operatorEnabled)
                     {
-                        idScores = 3;
-                        idExit = 4;
+                        idHelp = 3;
+                        idAbout = 4;
                         menuLayout[0][1] = 5;
                     }
                     else
                     {
-                        idSoft = 3;
-                        idScores = 4;
-                        idExit = 5;
+                        idOperator = 3;
+                        idHelp = 4;
+                        idAbout = 5;
                         menuLayout[0][1] = 6;
                     }
                 }
@@ -916,11 +916,11 @@ public final void update()
                 }
                 if (sound.mode != 0)
                 {
-                    checkboxValue = true;
+                    yesSelected = true;
                 }
                 else
                 {
-                    checkboxValue = false;
+                    yesSelected = false;
                 }
                 state = 40;
                 return;
@@ -948,7 +948,7 @@ public final void update()
                 {
                     selected = 0;
                     state = 31;
-                    checkboxValue = false;
+                    yesSelected = false;
                     return;
                 }
                 else if (selected == 2)
@@ -956,7 +956,7 @@ public final void update()
                     if (isTopScore())
                     {
                         cursorIndex = 0;
-                        setInputBuffer(passwordBuffer);
+                        setInputBuffer(nameBuffer);
                         resetInput();
                         state = 32;
                         return;
@@ -990,8 +990,8 @@ public final void update()
             if (left)
             {
                 selected--;
-                textLeftMode = 1;
-                textLeftTicks = 5;
+                pressedArrow = 1;
+                pressedArrowTicks = 5;
                 if (selected < 0)
                 {
                     selected = 20;
@@ -999,20 +999,20 @@ public final void update()
             }
             if (right)
             {
-                textLeftMode = 2;
-                textLeftTicks = 5;
+                pressedArrow = 2;
+                pressedArrowTicks = 5;
                 selected++;
                 if (selected >= 21)
                 {
                     selected = 0;
                 }
             }
-            if (textLeftMode != 0)
+            if (pressedArrow != 0)
             {
-                textLeftTicks--;
-                if (textLeftTicks <= 0)
+                pressedArrowTicks--;
+                if (pressedArrowTicks <= 0)
                 {
-                    textLeftMode = 0;
+                    pressedArrow = 0;
                 }
             }
             if (soft2)
@@ -1042,13 +1042,13 @@ public final void update()
             }
             if (up)
             {
-                checkboxValue = true;
+                yesSelected = true;
             }
             else if (down)
             {
-                checkboxValue = false;
+                yesSelected = false;
             }
-            if (soft1 != 0 && checkboxValue)
+            if (soft1 != 0 && yesSelected)
             {
                 gameOver = false;
                 coins--;
@@ -1056,7 +1056,7 @@ public final void update()
             }
             if (!soft2)
             {
-                if (soft1 == 0 || checkboxValue)
+                if (soft1 == 0 || yesSelected)
                 {
                     break;
                 }
@@ -1065,15 +1065,15 @@ public final void update()
             state = 3;
             return;
         case 32:
-            keyP = canvas.lastKeyCode - 48;
+            keyDigit = canvas.lastKeyCode - 48;
             resetInput();
-            System.out.println("keyP = " + keyP);
-            if (keyP >= 0 && keyP <= 9)
+            System.out.println("keyDigit = " + keyDigit);
+            if (keyDigit >= 0 && keyDigit <= 9)
             {
-                appendDigit(keyP);
+                appendDigit(keyDigit);
                 return;
             }
-            if (keyTbl)
+            if (deletePressed)
             {
                 deleteDigit();
             }
@@ -1095,7 +1095,7 @@ public final void update()
                 sound.mode = 1;
                 refreshStatus();
                 saveRecords();
-                stopSound();
+                playMenuMusic();
                 selected = 0;
                 state = 0;
             }
@@ -1170,11 +1170,11 @@ public final void update()
                 {
                     if (sound.mode != 0)
                     {
-                        checkboxValue = true;
+                        yesSelected = true;
                     }
                     else
                     {
-                        checkboxValue = false;
+                        yesSelected = false;
                     }
                     return;
                 }
@@ -1216,7 +1216,7 @@ public final void update()
     }
 }
 
-private static void stopSound()
+private static void playMenuMusic()
 {
     sound.play(0, -1);
 }
@@ -1351,20 +1351,20 @@ public final void draw(Graphics graphics)
             textFont.drawString(graphics, textBuffer, originX + viewWidth / 2, textY, Graphics.HCENTER);
             final int _x = highlightFont.charWidth('W') + 4;
             final int _y = highlightFont.height + 4;
-            final byte _cursorLen = (byte) (password.length - 1);
+            final byte _cursorLen = (byte) (inputBuffer.length - 1);
             for (int i = 0; i < _cursorLen; i++)
             {
                 graphics.setColor(0x103D49);
                 graphics.drawRect(originX + viewWidth / 2 - _x * (_cursorLen / 2) + i * _x,
                     originY + viewHeight/2, _x, _y);
                 // after a pause the cursor moves on to the next free position
-                if (keyClick < nowTime - 30)
+                if (lastKeyTime < nowTime - 30)
                 {
-                    cursorIndex = (byte) (passwordIndex + 1);
+                    cursorIndex = (byte) (inputIndex + 1);
                 }
                 else
                 {
-                    cursorIndex = passwordIndex;
+                    cursorIndex = inputIndex;
                 }
                 if (cursorIndex < 0)
                 {
@@ -1380,14 +1380,14 @@ public final void draw(Graphics graphics)
                     graphics.fillRect(originX + 1 + viewWidth / 2 - _x * (_cursorLen / 2) + i * _x,
                         originY - 1 + viewHeight/2 + 2, _x - 1, _y - 1);
                     textBuffer.setLength(0);
-                    textBuffer.append((char) password[i]);
+                    textBuffer.append((char) inputBuffer[i]);
                     drawText(graphics, originX + viewWidth / 2 - _x * (_cursorLen / 2) +
                         i * _x + _x / 2 + 1, originY + viewHeight / 2 + 2, Graphics.HCENTER, highlightFont);
                 }
                 else
                 {
                     textBuffer.setLength(0);
-                    textBuffer.append((char) password[i]);
+                    textBuffer.append((char) inputBuffer[i]);
                     highlightFont.drawString(graphics, textBuffer, originX + viewWidth / 2 -
                         _x * (_cursorLen / 2) + i * _x + _x / 2 + 1,
                          originY + viewHeight / 2 + 2, Graphics.HCENTER);
@@ -1485,7 +1485,7 @@ public final void draw(Graphics graphics)
             //Yes No
             textBuffer.setLength(0);
             textBuffer.append(menuStrings[34]);
-            if (checkboxValue)
+            if (yesSelected)
             {
                 graphics.setColor(colorBar);
                 graphics.fillRect(originX + viewWidth / 18, textY - 2, viewWidth - viewWidth / 18 * 2, textFont.height + 4);
@@ -1498,7 +1498,7 @@ public final void draw(Graphics graphics)
             textY += textFont.height + 5;
             textBuffer.setLength(0);
             textBuffer.append(menuStrings[35]);
-            if (!checkboxValue)
+            if (!yesSelected)
             {
                 graphics.setColor(colorBar);
                 graphics.fillRect(originX + viewWidth / 18, textY - 2, viewWidth - viewWidth / 18 * 2, textFont.height + 4);
@@ -1578,19 +1578,19 @@ public final void draw(Graphics graphics)
 
             textY += 7;
             textBuffer.setLength(0);
-            boolean showMana = false;
-            int fontOfMana = 0;
+            boolean isBoss = false;
+            int bossIndex = 0;
             for (int fy = 0; fy < bossLevels.length; fy++)
             {
                 if (selected == bossLevels[fy])
                 {
-                    showMana = true;
-                    fontOfMana = fy;
+                    isBoss = true;
+                    bossIndex = fy;
                 }
             }
-            if (showMana)
+            if (isBoss)
             {
-                textBuffer.append(labels[fontOfMana + 3]);
+                textBuffer.append(labels[bossIndex + 3]);
             }
             else
             {
@@ -1599,7 +1599,7 @@ public final void draw(Graphics graphics)
             drawOutlinedText(graphics, originX + viewWidth / 2,  textY, Graphics.HCENTER,
             font, textFont, true);
             final int arrowtextY = textY + (textFont.height - audio.frameHeight(4)) / 2;
-            if (textLeftMode == 1)
+            if (pressedArrow == 1)
             {
                 audio.drawFrame(graphics, 7, originX + viewWidth / 8 - 8, arrowtextY);
             }
@@ -1607,7 +1607,7 @@ public final void draw(Graphics graphics)
             {
                 audio.drawFrame(graphics, 4, originX + viewWidth / 8 - 8, arrowtextY);
             }
-            if (textLeftMode == 2)
+            if (pressedArrow == 2)
             {
                 audio.drawFrame(graphics, 8, originX + viewWidth - viewWidth / 8 -
                     audio.frameWidth(4) -  -8 , arrowtextY);
@@ -1673,7 +1673,7 @@ public final void draw(Graphics graphics)
             drawFooter(graphics, state);
             if (state == 0 || state == 3 || state == 1)
             {
-                animator.draw(graphics, originX + sprX, originY + sprY + sprSpeed2);
+                animator.draw(graphics, originX + sprX, originY + sprY + bobOffset);
             }
             if (state == 1)
             {
@@ -1741,11 +1741,11 @@ public final void draw(Graphics graphics)
         case 127:
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, viewWidth, viewHeight);
-            graphics.drawImage(backgroundImage, originX + viewWidth / 2,
+            graphics.drawImage(operatorImage, originX + viewWidth / 2,
                 originY + viewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             break;
     }
-    if (poppin)
+    if (showPopup)
     {
         textBuffer.setLength(0);
         textBuffer.append(menuStrings[16]);
@@ -1944,14 +1944,14 @@ private void drawItems(Graphics graphics, int id)
     try
     {
         int _y = menuLayout[id][0];
-        final int incHeight = textFont.height + fontHeight2;
+        final int incHeight = textFont.height + itemGap;
         for (int i = 0; i < menuLayout[id][1]; i++)
         {
             if (state == 1)
             {
                 textBuffer.setLength(0);
                 textBuffer.append(menuStrings[menuLayout[id][2] + i]);
-                if (i != itemBack)
+                if (i != itemReset)
                 {
                     textBuffer.append(menuValues[i]);
                 }
@@ -2056,15 +2056,15 @@ private void drawDialog(Graphics graphics)
         textParts = (state - 40) * 3;
     }
     font.drawWrapped(graphics, dialogTexts[textParts], originX + viewWidth / 2,
-        originY + viewHeight / 6 - fontHeightS + 1, viewWidth - 10 - 5, 0, true, true);
+        originY + viewHeight / 6 - dialogTextOffsetY + 1, viewWidth - 10 - 5, 0, true, true);
     font.drawWrapped(graphics, dialogTexts[textParts], originX + viewWidth / 2,
-        originY + viewHeight / 6 - fontHeightS - 1, viewWidth - 10 - 5, 0, true, true);
+        originY + viewHeight / 6 - dialogTextOffsetY - 1, viewWidth - 10 - 5, 0, true, true);
     font.drawWrapped(graphics, dialogTexts[textParts], originX + viewWidth / 2 + 1,
-        originY + viewHeight / 6 - fontHeightS, viewWidth - 10 - 5, 0, true, true);
+        originY + viewHeight / 6 - dialogTextOffsetY, viewWidth - 10 - 5, 0, true, true);
     font.drawWrapped(graphics, dialogTexts[textParts], originX + viewWidth / 2 - 1,
-        originY + viewHeight / 6 - fontHeightS, viewWidth - 10 - 5, 0, true, true);
+        originY + viewHeight / 6 - dialogTextOffsetY, viewWidth - 10 - 5, 0, true, true);
     textFont.drawWrapped(graphics, dialogTexts[textParts], originX + viewWidth / 2,
-        originY + viewHeight / 6 - fontHeightS, viewWidth - 10 - 5, 0, true, true);
+        originY + viewHeight / 6 - dialogTextOffsetY, viewWidth - 10 - 5, 0, true, true);
     font.drawString(graphics, dialogTexts[textParts + 1], originX + fontHeightS2 + 4,
         originY + viewHeight - textFont.height - fontHeightS2, 0);
     font.drawString(graphics, dialogTexts[textParts + 1], originX + fontHeightS2 + 2,
@@ -2095,13 +2095,13 @@ private void drawDialog(Graphics graphics)
 // scales the layout values, given for a 1760x2080 reference, to the screen
 private void applyScale()
 {
-    int k = sW / viewWidth;
-    int b = sH / viewHeight;
-    if (sW % viewWidth >= viewWidth / 2)
+    int k = referenceWidth / viewWidth;
+    int b = referenceHeight / viewHeight;
+    if (referenceWidth % viewWidth >= viewWidth / 2)
     {
         k = k + 1;
     }
-    if (sH % viewHeight >= viewHeight / 2)
+    if (referenceHeight % viewHeight >= viewHeight / 2)
     {
         b = b + 1;
     }
@@ -2109,8 +2109,8 @@ private void applyScale()
     {
         menuLayout[z][0] = (menuLayout[z][0]) / b;
     }
-    dlg_x = (dlg_x) / k;
-    dlg_y = (dlg_y) / b;
+    dialogX = (dialogX) / k;
+    dialogY = (dialogY) / b;
     buttonY[0] = (buttonY[0]) / b;
     buttonY[1] = (buttonY[1]) / b;
     converted = true;
@@ -2148,47 +2148,47 @@ private static void resetInput()
 
 private void setInputBuffer(byte[] targetBuffer)
 {
-    password = targetBuffer;
-    passwordIndex = (byte) (terminatedLength(targetBuffer) - 1);
-    lastTable = keyChars;
+    inputBuffer = targetBuffer;
+    inputIndex = (byte) (terminatedLength(targetBuffer) - 1);
+    charTable = keyChars;
     lastDigit = -1;
-    keyClick = nowTime;
+    lastKeyTime = nowTime;
 }
 
 // multi-tap entry: pressing the same key again quickly cycles through its characters
-private void appendDigit(int keyCode)
+private void appendDigit(int digit)
 {
-    if (keyCode == lastDigit
-    	&& lastTable[keyCode].length != 1
-    	&& nowTime - keyClick <= 30)
+    if (digit == lastDigit
+    	&& charTable[digit].length != 1
+    	&& nowTime - lastKeyTime <= 30)
     {
-        charIndex = (charIndex + 1) % lastTable[keyCode].length;
+        charIndex = (charIndex + 1) % charTable[digit].length;
     }
     else
     {
-        passwordIndex++;
+        inputIndex++;
         charIndex = 0;
     }
-    if (passwordIndex >= password.length - 1)
+    if (inputIndex >= inputBuffer.length - 1)
     {
-        passwordIndex--;
+        inputIndex--;
     }
-    password[passwordIndex] = lastTable[keyCode][charIndex];
-    keyClick = nowTime;
-    lastDigit = keyCode;
-    password[passwordIndex + 1] = 0;
+    inputBuffer[inputIndex] = charTable[digit][charIndex];
+    lastKeyTime = nowTime;
+    lastDigit = digit;
+    inputBuffer[inputIndex + 1] = 0;
 }
 
 private void deleteDigit()
 {
-    if (passwordIndex >= 0)
+    if (inputIndex >= 0)
     {
-        password[passwordIndex] = 0;
-        passwordIndex--;
+        inputBuffer[inputIndex] = 0;
+        inputIndex--;
     }
     lastDigit = -1;
     charIndex = -1;
-    keyClick = nowTime;
+    lastKeyTime = nowTime;
 }
 
 }

@@ -61,7 +61,7 @@ public class Phone
 		Headless.main(all);
 		started = true;
 		waitFor("the menu", () -> menu() != null && ((StringBuffer[]) field(menu(), "menuValues"))[0] != null
-			&& GameMain.loaded == GameMain.total && !(Boolean) field(menu(), "busyFlag"));
+			&& GameMain.loaded == GameMain.total && !(Boolean) field(menu(), "skipNextUpdate"));
 		frames(2);
 	}
 
