@@ -235,7 +235,7 @@ public final class GameScreen extends BaseCanvas {
 				bufferW += 12;
 			}
 			bufferW +=  12;
-			int heightSrc = canvasHeight - 0;
+			int heightSrc = canvasHeight;
 			bufferH = heightSrc - heightSrc % 12;
 			if (bufferH < heightSrc) {
 				bufferH += 12;
@@ -1341,13 +1341,13 @@ public final class GameScreen extends BaseCanvas {
 					int colPRight = (platforms[i][3] + 12 - 1) / 12;
 					short tileP = 0;
 					if (platforms[i][5] == 0) {
-						tileP = (short) tileMap.layers[1][rowP][colPLeft];
+						tileP = tileMap.layers[1][rowP][colPLeft];
 					} else if (platforms[i][5] == 2) {
-						tileP = (short) tileMap.layers[1][rowPBottom][colPLeft];
+						tileP = tileMap.layers[1][rowPBottom][colPLeft];
 					} else if (platforms[i][5] == 1) {
-						tileP = (short) tileMap.layers[1][rowPTop][colPRight];
+						tileP = tileMap.layers[1][rowPTop][colPRight];
 					} else if (platforms[i][5] == 3) {
-						tileP = (short) tileMap.layers[1][rowPTop][colPLeft];
+						tileP = tileMap.layers[1][rowPTop][colPLeft];
 					}
 					// direction tiles 32..36 turn the platform around
 					short tileCodeP;
@@ -1380,13 +1380,13 @@ public final class GameScreen extends BaseCanvas {
 					int colHRight = (hazards[i][3] + 12 - 1) / 12;
 					short tileH = 0;
 					if (hazards[i][5] == 0) {
-						tileH = (short) tileMap.layers[1][rowH][colHLeft];
+						tileH = tileMap.layers[1][rowH][colHLeft];
 					} else if (hazards[i][5] == 2) {
-						tileH = (short) tileMap.layers[1][rowHBottom][colHLeft];
+						tileH = tileMap.layers[1][rowHBottom][colHLeft];
 					} else if (hazards[i][5] == 1) {
-						tileH = (short) tileMap.layers[1][rowHTop][colHRight];
+						tileH = tileMap.layers[1][rowHTop][colHRight];
 					} else if (hazards[i][5] == 3) {
-						tileH = (short) tileMap.layers[1][rowHTop][colHLeft];
+						tileH = tileMap.layers[1][rowHTop][colHLeft];
 					}
 					short tileCodeH;
 					if ((tileCodeH = (short) (tileH & 0x7f)) >= 32
@@ -1636,7 +1636,7 @@ public final class GameScreen extends BaseCanvas {
 				}
 			}
 		}
-		heroX += heroSpeed / 1;
+		heroX += heroSpeed;
 	}
 
 	private boolean moveHero() {
@@ -1990,7 +1990,7 @@ public final class GameScreen extends BaseCanvas {
 						- enemyTypes[enemyStates[i][0] - 1][5] + enemyBulletOffsets[kind]);
 				enemyBullets[freeSlot][5] = (short) dx;
 				enemyBullets[freeSlot][6] = 0;
-				enemyBullets[freeSlot][7] = (short) enemyBulletSpeeds[kind];
+				enemyBullets[freeSlot][7] = enemyBulletSpeeds[kind];
 				return;
 			}
 			enemyBullets[freeSlot][0] = (short) kind;
@@ -2000,7 +2000,7 @@ public final class GameScreen extends BaseCanvas {
 					- enemyDefs[enemies[i][0] - 1][5] + enemyBulletOffsets[kind]);
 			enemyBullets[freeSlot][5] = (short) dx;
 			enemyBullets[freeSlot][6] = 0;
-			enemyBullets[freeSlot][7] = (short) enemyBulletSpeeds[kind];
+			enemyBullets[freeSlot][7] = enemyBulletSpeeds[kind];
 		}
 	}
 
@@ -2091,7 +2091,7 @@ public final class GameScreen extends BaseCanvas {
 				platforms[freeSlot][2] = (short) row;
 				platforms[freeSlot][3] = (short) (col * 12);
 				platforms[freeSlot][4] = (short) ((row + 1) * 12);
-				platforms[freeSlot][5] = (short) platformTypes[platforms[freeSlot][0] - 1][1];
+				platforms[freeSlot][5] = platformTypes[platforms[freeSlot][0] - 1][1];
 				return;
 			}
 			break;
@@ -2107,7 +2107,7 @@ public final class GameScreen extends BaseCanvas {
 				}
 			}
 			if (freeSlot != -1 && found == 0) {
-				enemies[freeSlot][0] = (short) (kind - 1 + 1);
+				enemies[freeSlot][0] = (short) kind;
 				enemies[freeSlot][1] = (short) col;
 				enemies[freeSlot][2] = (short) row;
 				enemies[freeSlot][3] = (short) (col * 12);
@@ -2156,7 +2156,7 @@ public final class GameScreen extends BaseCanvas {
 				hazards[slot][2] = (short) row;
 				hazards[slot][3] = (short) (col * 12);
 				hazards[slot][4] = (short) (row * 12);
-				hazards[slot][5] = (short) hazardTypes[hazards[slot][0] - 1][1];
+				hazards[slot][5] = hazardTypes[hazards[slot][0] - 1][1];
 				return;
 			}
 			break;
@@ -2619,7 +2619,7 @@ public final class GameScreen extends BaseCanvas {
 						default:
 							break;
 						}
-					} else if (tile < -1 && tile == -2) {
+					} else if (tile == -2) {
 						effectX = (short) (c * 12);
 						effectY = (short) (r * 12 - 4);
 					}
@@ -2742,7 +2742,7 @@ public final class GameScreen extends BaseCanvas {
 			bestKills[level - 1] = enemiesKilled;
 		}
 		if (bestTimes[level - 1] == 0 || secondsUsed < bestTimes[level - 1]) {
-			bestTimes[level - 1] = (short) (byte) secondsUsed;
+			bestTimes[level - 1] = (byte) secondsUsed;
 		}
 		enemyTotals[level - 1] = enemyTotal;
 		itemTotals[level - 1] = (byte) itemTotal;
@@ -2786,7 +2786,7 @@ public final class GameScreen extends BaseCanvas {
 			drawProgressBar(graphics, loaded * 100 / total);
 			return;
 		}
-		graphics.setClip(originX, originY, areaWidth, areaHeight - 0);
+		graphics.setClip(originX, originY, areaWidth, areaHeight);
 		if (inMenu && !paused && !levelEnd) {
 			for (int r = 0; r < viewTilesH; r++) {
 				for (int c = 0; c < viewTilesW; c++) {
@@ -3225,7 +3225,7 @@ public final class GameScreen extends BaseCanvas {
 			if (!blinkOn) {
 				textBuffer.setLength(0);
 				if (!heroDead && !levelEnd && !paused) {
-					timeSeconds = (short) (int) (timeRemaining / 33L + 1L);
+					timeSeconds = (short) (timeRemaining / 33L + 1L);
 				}
 				if (timeSeconds < 0) {
 					timeSeconds = 0;

@@ -327,7 +327,7 @@ public final void enter()
         }
     }
 
-    sprX = (short) (-40);
+    sprX = -40;
     sprY = (short) ((viewHeight * 3) / 4);
     sprFacing = 0;
     System.gc();
@@ -447,9 +447,8 @@ private static String unescape(String src)
         if (((c = src.charAt(i)) == '\\')
             && (i + 6 <= len) && (src.charAt(i + 1) == 'u'))
         {
-            String temp;
             tmp.append((char) Integer.parseInt(
-                temp = src.substring(i + 2, i + 6), 16));
+                src.substring(i + 2, i + 6), 16));
             i += 6;
         }
         else
@@ -683,11 +682,11 @@ public final void update()
         case 0:
             if (up)
             {
-                selected = (byte) ((selected + menuLayout[state][1] - 1) % menuLayout[state][1]);
+                selected = (selected + menuLayout[state][1] - 1) % menuLayout[state][1];
             }
             if (down)
             {
-                selected = (byte) ((selected + menuLayout[state][1] + 1) % menuLayout[state][1]);
+                selected = (selected + menuLayout[state][1] + 1) % menuLayout[state][1];
             }
             if (soft2)
             {
@@ -803,7 +802,7 @@ public final void update()
                 selected--;
                 if (selected < 0)
                 {
-                    selected = (byte) (menuLayout[state][1] - 1);
+                    selected = menuLayout[state][1] - 1;
                 }
             }
             if (down)
@@ -854,12 +853,12 @@ public final void update()
         {
             if (up)
             {
-                selected = (byte) ((selected + menuLayout[state][1] - 1) % menuLayout[state][1]);
+                selected = (selected + menuLayout[state][1] - 1) % menuLayout[state][1];
                 language = (byte) selected;
             }
             if (down)
             {
-                selected = (byte) ((selected + menuLayout[state][1] + 1) % menuLayout[state][1]);
+                selected = (selected + menuLayout[state][1] + 1) % menuLayout[state][1];
                 language = (byte) selected;
             }
             if (soft2)
@@ -931,11 +930,11 @@ public final void update()
         {
             if (up)
             {
-                selected = (byte) ((selected + menuLayout[state][1] - 1) % menuLayout[state][1]);
+                selected = (selected + menuLayout[state][1] - 1) % menuLayout[state][1];
             }
             if (down)
             {
-                selected = (byte) ((selected + menuLayout[state][1] + 1) % menuLayout[state][1]);
+                selected = (selected + menuLayout[state][1] + 1) % menuLayout[state][1];
             }
             if (soft2)
             {
@@ -1277,7 +1276,7 @@ public final void draw(Graphics graphics)
         case 61:
         {
             drawFooter(graphics, state);
-            final int oriStart = originX + viewWidth / (8 * 1);
+            final int oriStart = originX + viewWidth / 8;
             final int f4 = originY + viewHeight / 4;
             final int f4Real = viewHeight / 2;
             //Draw title of rolling screen
